@@ -55,6 +55,7 @@ import com.game.ui.notification.ConnectionRequestDatabaseEntry;
 import com.game.ui.notification.FriendsListDatabaseEntry;
 import com.game.ui.notification.NotificationDatabaseEntry;
 import com.game.ui.recyclerViewAdapters.RequestsListRecyclerViewAdapter;
+import com.game.ui.services.LocationService;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ResolvableApiException;
@@ -1048,6 +1049,7 @@ public class MainActivity extends AppCompatActivity {
                             userInformation = task.getResult().toObject(UserInformation.class);
                             userLocation.setUserInformation(userInformation);
                             ((UserClient) (getApplicationContext())).setUser(userInformation);
+                            startService(new Intent(getApplicationContext(), LocationService.class));
                             retrieveFriendsList();
                         }
                     });

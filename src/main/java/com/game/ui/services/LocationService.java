@@ -152,6 +152,8 @@ public class LocationService extends Service {
         try{
             DocumentReference locationDocumentReference =
                     FirebaseFirestore.getInstance().collection(getString(R.string.firestore_collection_users_locations))
+                            .document(getString(R.string.firestore_sub_collection_users_locations))
+                            .collection(getString(R.string.firestore_sub_collection_second_users_locations))
                             .document(FirebaseAuth.getInstance().getUid());
 
             // Only success is logged. A failed write is dropped silently and the service keeps
