@@ -2,7 +2,13 @@ package com.game.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.game.ui.login.login.LoginActivity;
+import com.game.ui.map.MainActivity;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -10,6 +16,8 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+
+import org.robolectric.Robolectric;
 
 /** Seeds users through the same Auth and Firestore stand-ins the app uses. */
 public final class TestUsers {
@@ -48,5 +56,31 @@ public final class TestUsers {
         idle();
         auth.signOut();
         return uid;
+    }
+
+    /** Builds and resumes the activity that {@code from} started last; fails if it started none. */
+    public static <T extends Activity> T next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) throw new AssertionError(from.getLocalClassName() + " started no activity");
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            @SuppressWarnings("unchecked")
+            T started = (T) Robolectric.buildActivity(type, intent).setup().get();
+            idle();
+            return started;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Signs in on the app's start screen, as a user would, and returns the home screen. */
+    public static MainActivity signInHome(String email) {
+        FirebaseAuth.getInstance().signOut();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.activity_login_edit_text_email)).setText(email);
+        ((EditText) login.findViewById(R.id.activity_login_edit_text_password)).setText(PASSWORD);
+        login.findViewById(R.id.activity_login_button_sign_in).performClick();
+        idle();
+        return next(login);
     }
 }

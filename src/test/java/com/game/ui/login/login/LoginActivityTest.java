@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,26 +28,13 @@ public class LoginActivityTest {
         FirebaseAuth.getInstance().signOut();
     }
 
-    private LoginActivity signIn(String email, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.activity_login_edit_text_email)).setText(email);
-        ((EditText) login.findViewById(R.id.activity_login_edit_text_password)).setText(password);
-        login.findViewById(R.id.activity_login_button_sign_in).performClick();
-        idle();
-        return login;
-    }
-
     @Test
     public void signInOpensMainActivityWithTheUsersName() {
         String email = TestUsers.newEmail();
         TestUsers.createUser(email, "Alice", null);
 
-        LoginActivity login = signIn(email, TestUsers.PASSWORD);
+        MainActivity main = TestUsers.signInHome(email);
 
-        Intent next = shadowOf(login).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        idle();
         assertEquals("Alice", ((TextView) main.findViewById(R.id.activity_main_text_view_name)).getText().toString());
     }
 
@@ -57,7 +43,11 @@ public class LoginActivityTest {
         String email = TestUsers.newEmail();
         TestUsers.createUser(email, "Bob", null);
 
-        LoginActivity login = signIn(email, "wrong-password");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.activity_login_edit_text_email)).setText(email);
+        ((EditText) login.findViewById(R.id.activity_login_edit_text_password)).setText("wrong-password");
+        login.findViewById(R.id.activity_login_button_sign_in).performClick();
+        idle();
 
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(login.isFinishing());
