@@ -105,7 +105,7 @@ public class FirebaseAuth {
 
     private AuthResult signIn(FirebaseUser user) {
         currentUser = user;
-        return new AuthResult(user);
+        return new AuthResult();
     }
 
     static void checkStrength(String password) throws FirebaseException {

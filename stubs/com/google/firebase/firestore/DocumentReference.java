@@ -22,10 +22,6 @@ public class DocumentReference {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
-    public String getPath() {
-        return path;
-    }
-
     public CollectionReference collection(String collectionPath) {
         if (collectionPath == null) throw new NullPointerException("Provided collection path must not be null.");
         return new CollectionReference(db, FirebaseFirestore.path(path, collectionPath, true));

@@ -42,15 +42,6 @@ public class FirebaseFirestore {
         return new DocumentReference(this, path(null, documentPath, false));
     }
 
-    /** Empties the database and drops every listener (for tests). */
-    static void reset() {
-        synchronized (INSTANCE) {
-            INSTANCE.docs.clear();
-            INSTANCE.pending.clear();
-            INSTANCE.listeners.clear();
-        }
-    }
-
     /** Joins base and relative into a collection (odd segment count) or document path. */
     static String path(String base, String relative, boolean collection) {
         if (relative.contains("//")) {

@@ -42,18 +42,6 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         return items.add(item);
     }
 
-    public boolean addItems(Collection<T> newItems) {
-        return items.addAll(newItems);
-    }
-
-    public boolean removeItem(T item) {
-        return items.remove(item);
-    }
-
-    public void clearItems() {
-        items.clear();
-    }
-
     public void setOnClusterItemClickListener(OnClusterItemClickListener<T> listener) {
         itemClickListener = listener;
     }

@@ -1037,7 +1037,9 @@ public class DiscoverInternationalPeople extends AppCompatActivity {
     private void showFirstPersonForStart(UserLocation user) {
         if (!isFinishing()) {
             try {
-                if (user.getUserInformation() != null && user.getGeoPoint() != null) {
+                // No match at all: the transition's else branch shows the "Nothing to see!" dialog.
+                if (user == null) handleSearchingPeopleImageViewsTransition();
+                else if (user.getUserInformation() != null && user.getGeoPoint() != null) {
                     calculateUserDistance(userLocation.getGeoPoint().getLatitude(), userLocation.getGeoPoint().getLongitude(),
                             user.getGeoPoint().getLatitude(), user.getGeoPoint().getLongitude());
                     //This is to load the first user's profile picture

@@ -217,116 +217,103 @@ public class UserInterests extends AppCompatActivity {
     }
 
     private void chipGroupSportsInterests() {
-        // A chip's add/remove listener is attached only once it appears in the group's checked
-        // set. Each callback replaces that chip's earlier listener, so a single toggle never adds
-        // twice.
-        chipGroupSports.setOnCheckedStateChangeListener((group, checkedIds) -> {
-            for (Integer id : checkedIds) {
-                Chip chip = group.findViewById(id);
-                // Once attached, the listener stays after unchecking, so later toggles keep the
-                // list and counter in step.
-                chip.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                    if (isChecked) {
-                        chip.setChipBackgroundColorResource(R.color.purple);
-                        listOfNewInterests.add(chip.getText().toString());
-                    } else {
-                        chip.setChipBackgroundColorResource(R.color.grey_light_v1);
-                        // remove(Object) drops the first equal string, so the list keeps one entry
-                        // per checked chip.
-                        listOfNewInterests.remove(chip.getText().toString());
-                    }
-                    interestCounter = listOfNewInterests.size();
-                    textViewInterestCounter.setText(getString(R.string.user_interests_counter,
-                            String.valueOf(listOfNewInterests.size())));
-                });
-            }
-        });
+        // Each chip gets its add/remove listener up front: a Chip runs its own listener before its
+        // group's, so one attached from the group's callback missed the check that attached it, and
+        // the saved chips checked on load were never listed.
+        for (int i = 0; i < chipGroupSports.getChildCount(); i++) {
+            Chip chip = (Chip) chipGroupSports.getChildAt(i);
+            chip.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                if (isChecked) {
+                    chip.setChipBackgroundColorResource(R.color.purple);
+                    listOfNewInterests.add(chip.getText().toString());
+                } else {
+                    chip.setChipBackgroundColorResource(R.color.grey_light_v1);
+                    // remove(Object) drops the first equal string, so the list keeps one entry
+                    // per checked chip.
+                    listOfNewInterests.remove(chip.getText().toString());
+                }
+                interestCounter = listOfNewInterests.size();
+                textViewInterestCounter.setText(getString(R.string.user_interests_counter,
+                        String.valueOf(listOfNewInterests.size())));
+            });
+        }
     }
 
 
     private void chipGroupGoingOutInterests() {
         // Same pattern as the sports group, for going-out chips.
-        chipGroupGoingOut.setOnCheckedStateChangeListener((group, checkedIds) -> {
-            for (Integer id : checkedIds) {
-
-                Chip chip = group.findViewById(id);
-                chip.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                    if (isChecked) {
-                        chip.setChipBackgroundColorResource(R.color.purple);
-                        listOfNewInterests.add(chip.getText().toString());
-                    } else {
-                        chip.setChipBackgroundColorResource(R.color.grey_light_v1);
-                        listOfNewInterests.remove(chip.getText().toString());
-                    }
-                    interestCounter = listOfNewInterests.size();
-                    textViewInterestCounter.setText(getString(R.string.user_interests_counter,
-                            String.valueOf(listOfNewInterests.size())));
-                });
-            }
-        });
+        for (int i = 0; i < chipGroupGoingOut.getChildCount(); i++) {
+            Chip chip = (Chip) chipGroupGoingOut.getChildAt(i);
+            chip.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                if (isChecked) {
+                    chip.setChipBackgroundColorResource(R.color.purple);
+                    listOfNewInterests.add(chip.getText().toString());
+                } else {
+                    chip.setChipBackgroundColorResource(R.color.grey_light_v1);
+                    listOfNewInterests.remove(chip.getText().toString());
+                }
+                interestCounter = listOfNewInterests.size();
+                textViewInterestCounter.setText(getString(R.string.user_interests_counter,
+                        String.valueOf(listOfNewInterests.size())));
+            });
+        }
     }
 
     private void chipGroupCreativityInterests() {
         // Same pattern as the sports group, for the passion chips.
-        chipGroupPassion.setOnCheckedStateChangeListener((group, checkedIds) -> {
-            for (Integer id : checkedIds) {
-                Chip chip = group.findViewById(id);
-                chip.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                    if (isChecked) {
-                        chip.setChipBackgroundColorResource(R.color.purple);
-                        listOfNewInterests.add(chip.getText().toString());
-                    } else {
-                        chip.setChipBackgroundColorResource(R.color.grey_light_v1);
-                        listOfNewInterests.remove(chip.getText().toString());
-                    }
-                    interestCounter = listOfNewInterests.size();
-                    textViewInterestCounter.setText(getString(R.string.user_interests_counter,
-                            String.valueOf(listOfNewInterests.size())));
-                });
-            }
-        });
+        for (int i = 0; i < chipGroupPassion.getChildCount(); i++) {
+            Chip chip = (Chip) chipGroupPassion.getChildAt(i);
+            chip.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                if (isChecked) {
+                    chip.setChipBackgroundColorResource(R.color.purple);
+                    listOfNewInterests.add(chip.getText().toString());
+                } else {
+                    chip.setChipBackgroundColorResource(R.color.grey_light_v1);
+                    listOfNewInterests.remove(chip.getText().toString());
+                }
+                interestCounter = listOfNewInterests.size();
+                textViewInterestCounter.setText(getString(R.string.user_interests_counter,
+                        String.valueOf(listOfNewInterests.size())));
+            });
+        }
     }
 
     private void chipGroupWhatICare() {
         // Same pattern as the sports group, for the care chips.
-        chipGroupWhatICare.setOnCheckedStateChangeListener((group, checkedIds) -> {
-            for (Integer id : checkedIds) {
-                Chip chip = group.findViewById(id);
-                chip.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                    if (isChecked) {
-                        chip.setChipBackgroundColorResource(R.color.purple);
-                        listOfNewInterests.add(chip.getText().toString());
-                    } else {
-                        chip.setChipBackgroundColorResource(R.color.grey_light_v1);
-                        listOfNewInterests.remove(chip.getText().toString());
-                    }
-                    interestCounter = listOfNewInterests.size();
-                    textViewInterestCounter.setText(getString(R.string.user_interests_counter,
-                            String.valueOf(listOfNewInterests.size())));
-                });
-            }
-        });
+        for (int i = 0; i < chipGroupWhatICare.getChildCount(); i++) {
+            Chip chip = (Chip) chipGroupWhatICare.getChildAt(i);
+            chip.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                if (isChecked) {
+                    chip.setChipBackgroundColorResource(R.color.purple);
+                    listOfNewInterests.add(chip.getText().toString());
+                } else {
+                    chip.setChipBackgroundColorResource(R.color.grey_light_v1);
+                    listOfNewInterests.remove(chip.getText().toString());
+                }
+                interestCounter = listOfNewInterests.size();
+                textViewInterestCounter.setText(getString(R.string.user_interests_counter,
+                        String.valueOf(listOfNewInterests.size())));
+            });
+        }
     }
 
     private void chipGroupMusic() {
         // Same pattern as the sports group, for the music chips.
-        chipGroupMusic.setOnCheckedStateChangeListener((group, checkedIds) -> {
-            for (Integer id : checkedIds) {
-                Chip chip = group.findViewById(id);
-                chip.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                    if (isChecked) {
-                        chip.setChipBackgroundColorResource(R.color.purple);
-                        listOfNewInterests.add(chip.getText().toString());
-                    } else {
-                        chip.setChipBackgroundColorResource(R.color.grey_light_v1);
-                        listOfNewInterests.remove(chip.getText().toString());
-                    }
-                    interestCounter = listOfNewInterests.size();
-                    textViewInterestCounter.setText(getString(R.string.user_interests_counter,
-                            String.valueOf(listOfNewInterests.size())));
-                });
-            }
-        });
+        for (int i = 0; i < chipGroupMusic.getChildCount(); i++) {
+            Chip chip = (Chip) chipGroupMusic.getChildAt(i);
+            chip.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                if (isChecked) {
+                    chip.setChipBackgroundColorResource(R.color.purple);
+                    listOfNewInterests.add(chip.getText().toString());
+                } else {
+                    chip.setChipBackgroundColorResource(R.color.grey_light_v1);
+                    listOfNewInterests.remove(chip.getText().toString());
+                }
+                interestCounter = listOfNewInterests.size();
+                textViewInterestCounter.setText(getString(R.string.user_interests_counter,
+                        String.valueOf(listOfNewInterests.size())));
+            });
+        }
     }
 
 

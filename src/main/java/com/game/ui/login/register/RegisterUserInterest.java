@@ -247,35 +247,32 @@ public class RegisterUserInterest extends AppCompatActivity {
      * If enabled, add the marked chip to the list, IF disabled, remove chip from the list.
      */
     private void chipGroupSportsInterests() {
-        // On each change of the group's checked set, a listener is set on every currently checked
-        // chip; setting it again replaces the previous one, so each chip holds at most one.
-        chipGroupSports.setOnCheckedStateChangeListener((group, checkedIds) -> {
+        // Each chip gets its listener up front: a Chip calls its own listener before its group's,
+        // so a listener set from the group's callback would miss the check that set it.
+        for (int i = 0; i < chipGroupSports.getChildCount(); i++) {
+            Chip chip = (Chip) chipGroupSports.getChildAt(i);
+            chip.setOnCheckedChangeListener((compoundButton, b) -> {
 
-            for (int checkedId : checkedIds) {
-                Chip chip = group.findViewById(checkedId);
-                chip.setOnCheckedChangeListener((compoundButton, b) -> {
+                // The per-chip listener is what adds to or removes from the list and refreshes
+                // the counter.
+                if (b) {
+                    chip.setChipBackgroundColorResource(R.color.purple);
+                    // Interests are stored by chip label, so two chips with the same text are
+                    // indistinguishable in the list.
+                    listOfNewInterests.add(chip.getText().toString());
+                } else {
+                    chip.setChipBackgroundColorResource(R.color.grey_light_v1);
+                    // remove(Object) drops only the first equal label, e.g. ["Run", "Run"]
+                    // becomes ["Run"].
+                    listOfNewInterests.remove(chip.getText().toString());
+                }
+                // Resynced from the list size rather than incremented, so the counter cannot
+                // drift from the list.
+                interestCounter = listOfNewInterests.size();
 
-                    // The per-chip listener, not the group listener, is what adds to or removes
-                    // from the list and refreshes the counter.
-                    if (b) {
-                        chip.setChipBackgroundColorResource(R.color.purple);
-                        // Interests are stored by chip label, so two chips with the same text are
-                        // indistinguishable in the list.
-                        listOfNewInterests.add(chip.getText().toString());
-                    } else {
-                        chip.setChipBackgroundColorResource(R.color.grey_light_v1);
-                        // remove(Object) drops only the first equal label, e.g. ["Run", "Run"]
-                        // becomes ["Run"].
-                        listOfNewInterests.remove(chip.getText().toString());
-                    }
-                    // Resynced from the list size rather than incremented, so the counter cannot
-                    // drift from the list.
-                    interestCounter = listOfNewInterests.size();
-
-                    textViewInterestCounter.setText(getString(R.string.user_interests_counter, String.valueOf(listOfNewInterests.size())));
-                });
-            }
-        });
+                textViewInterestCounter.setText(getString(R.string.user_interests_counter, String.valueOf(listOfNewInterests.size())));
+            });
+        }
     }
 
     /**
@@ -286,25 +283,22 @@ public class RegisterUserInterest extends AppCompatActivity {
     private void chipGroupGoingOutInterests() {
         // Same handling as the sports group; all five groups share one list and one counter, so
         // the 12 limit spans every group.
-        chipGroupGoingOut.setOnCheckedStateChangeListener((group, checkedIds) -> {
+        for (int i = 0; i < chipGroupGoingOut.getChildCount(); i++) {
+            Chip chip = (Chip) chipGroupGoingOut.getChildAt(i);
+            chip.setOnCheckedChangeListener((compoundButton, b) -> {
 
-            for (int checkedId : checkedIds) {
-                Chip chip = group.findViewById(checkedId);
-                chip.setOnCheckedChangeListener((compoundButton, b) -> {
+                if (b) {
+                    chip.setChipBackgroundColorResource(R.color.purple);
+                    listOfNewInterests.add(chip.getText().toString());
+                } else {
+                    chip.setChipBackgroundColorResource(R.color.grey_light_v1);
+                    listOfNewInterests.remove(chip.getText().toString());
+                }
+                interestCounter = listOfNewInterests.size();
 
-                    if (b) {
-                        chip.setChipBackgroundColorResource(R.color.purple);
-                        listOfNewInterests.add(chip.getText().toString());
-                    } else {
-                        chip.setChipBackgroundColorResource(R.color.grey_light_v1);
-                        listOfNewInterests.remove(chip.getText().toString());
-                    }
-                    interestCounter = listOfNewInterests.size();
-
-                    textViewInterestCounter.setText(getString(R.string.user_interests_counter, String.valueOf(listOfNewInterests.size())));
-                });
-            }
-        });
+                textViewInterestCounter.setText(getString(R.string.user_interests_counter, String.valueOf(listOfNewInterests.size())));
+            });
+        }
     }
 
     /**
@@ -314,25 +308,22 @@ public class RegisterUserInterest extends AppCompatActivity {
      */
     private void chipGroupCreativityInterests() {
         // Same handling as the sports group, feeding the shared list and counter.
-        chipGroupPassion.setOnCheckedStateChangeListener((group, checkedIds) -> {
+        for (int i = 0; i < chipGroupPassion.getChildCount(); i++) {
+            Chip chip = (Chip) chipGroupPassion.getChildAt(i);
+            chip.setOnCheckedChangeListener((compoundButton, b) -> {
 
-            for (int checkedId : checkedIds) {
-                Chip chip = group.findViewById(checkedId);
-                chip.setOnCheckedChangeListener((compoundButton, b) -> {
+                if (b) {
+                    chip.setChipBackgroundColorResource(R.color.purple);
+                    listOfNewInterests.add(chip.getText().toString());
+                } else {
+                    chip.setChipBackgroundColorResource(R.color.grey_light_v1);
+                    listOfNewInterests.remove(chip.getText().toString());
+                }
+                interestCounter = listOfNewInterests.size();
 
-                    if (b) {
-                        chip.setChipBackgroundColorResource(R.color.purple);
-                        listOfNewInterests.add(chip.getText().toString());
-                    } else {
-                        chip.setChipBackgroundColorResource(R.color.grey_light_v1);
-                        listOfNewInterests.remove(chip.getText().toString());
-                    }
-                    interestCounter = listOfNewInterests.size();
-
-                    textViewInterestCounter.setText(getString(R.string.user_interests_counter, String.valueOf(listOfNewInterests.size())));
-                });
-            }
-        });
+                textViewInterestCounter.setText(getString(R.string.user_interests_counter, String.valueOf(listOfNewInterests.size())));
+            });
+        }
     }
 
     /**
@@ -342,23 +333,21 @@ public class RegisterUserInterest extends AppCompatActivity {
      */
     private void chipGroupWhatICare() {
         // Same handling as the sports group, feeding the shared list and counter.
-        chipGroupWhatICare.setOnCheckedStateChangeListener((group, checkedIds) -> {
-            for (int checkedId : checkedIds) {
-                Chip chip = group.findViewById(checkedId);
-                chip.setOnCheckedChangeListener((compoundButton, b) -> {
-                    if (b) {
-                        chip.setChipBackgroundColorResource(R.color.purple);
-                        listOfNewInterests.add(chip.getText().toString());
-                    } else {
-                        chip.setChipBackgroundColorResource(R.color.grey_light_v1);
-                        listOfNewInterests.remove(chip.getText().toString());
-                    }
-                    interestCounter = listOfNewInterests.size();
+        for (int i = 0; i < chipGroupWhatICare.getChildCount(); i++) {
+            Chip chip = (Chip) chipGroupWhatICare.getChildAt(i);
+            chip.setOnCheckedChangeListener((compoundButton, b) -> {
+                if (b) {
+                    chip.setChipBackgroundColorResource(R.color.purple);
+                    listOfNewInterests.add(chip.getText().toString());
+                } else {
+                    chip.setChipBackgroundColorResource(R.color.grey_light_v1);
+                    listOfNewInterests.remove(chip.getText().toString());
+                }
+                interestCounter = listOfNewInterests.size();
 
-                    textViewInterestCounter.setText(getString(R.string.user_interests_counter, String.valueOf(listOfNewInterests.size())));
-                });
-            }
-        });
+                textViewInterestCounter.setText(getString(R.string.user_interests_counter, String.valueOf(listOfNewInterests.size())));
+            });
+        }
     }
 
     /**
@@ -367,23 +356,21 @@ public class RegisterUserInterest extends AppCompatActivity {
      */
     private void chipGroupMusic() {
         // Same handling as the sports group, feeding the shared list and counter.
-        chipGroupMusic.setOnCheckedStateChangeListener((group, checkedIds) -> {
-            for (int checkedId : checkedIds) {
-                Chip chip = group.findViewById(checkedId);
-                chip.setOnCheckedChangeListener((compoundButton, b) -> {
-                    if (b) {
-                        chip.setChipBackgroundColorResource(R.color.purple);
-                        listOfNewInterests.add(chip.getText().toString());
-                    } else {
-                        chip.setChipBackgroundColorResource(R.color.grey_light_v1);
-                        listOfNewInterests.remove(chip.getText().toString());
-                    }
-                    interestCounter = listOfNewInterests.size();
+        for (int i = 0; i < chipGroupMusic.getChildCount(); i++) {
+            Chip chip = (Chip) chipGroupMusic.getChildAt(i);
+            chip.setOnCheckedChangeListener((compoundButton, b) -> {
+                if (b) {
+                    chip.setChipBackgroundColorResource(R.color.purple);
+                    listOfNewInterests.add(chip.getText().toString());
+                } else {
+                    chip.setChipBackgroundColorResource(R.color.grey_light_v1);
+                    listOfNewInterests.remove(chip.getText().toString());
+                }
+                interestCounter = listOfNewInterests.size();
 
-                    textViewInterestCounter.setText(getString(R.string.user_interests_counter, String.valueOf(listOfNewInterests.size())));
-                });
-            }
-        });
+                textViewInterestCounter.setText(getString(R.string.user_interests_counter, String.valueOf(listOfNewInterests.size())));
+            });
+        }
     }
 
     /**
