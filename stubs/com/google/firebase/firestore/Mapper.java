@@ -344,7 +344,7 @@ final class Mapper {
                 String n = m.getName();
                 int prefix = n.startsWith("get") ? 3 : n.startsWith("is") ? 2 : 0;
                 if (prefix > 0 && n.length() > prefix && m.getParameterCount() == 0 && m.getReturnType() != void.class
-                        && m.getDeclaringClass() != Object.class && !Modifier.isStatic(m.getModifiers()) && !m.isBridge()) {
+                        && m.getDeclaringClass() != Object.class && !m.getDeclaringClass().isInterface() && !Modifier.isStatic(m.getModifiers()) && !m.isBridge()) {
                     String property = propertyName(n);
                     m.setAccessible(true);
                     getters.put(property, m);
