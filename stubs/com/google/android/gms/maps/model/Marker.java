@@ -38,10 +38,6 @@ public final class Marker {
         this.visible = visible;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void remove() {
         removed = true;
     }
