@@ -44,6 +44,7 @@ import com.google.firebase.firestore.GeoPoint;
 public class LocationService extends Service {
     private static final String TAG = "LocationService";
     private FusedLocationProviderClient mFusedLocationProviderClient;
+    private LocationCallback mLocationCallback;
 
     private static final String CHANNEL_ID = "CHANNEL_ID";
     private static final String CHANNEL_NAME = "LOCATION_CHANNEL";
@@ -119,8 +120,10 @@ public class LocationService extends Service {
             return;
         }
         // onStartCommand runs on the main thread, so Looper.myLooper() delivers the callbacks on
-        // the main looper.
-        mFusedLocationProviderClient.requestLocationUpdates(mLocationRequest, new LocationCallback(){
+        // the main looper. Each start replaces the callback of the previous one, so starting the
+        // running service again does not add a second stream of updates.
+        if (mLocationCallback != null) mFusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
+        mFusedLocationProviderClient.requestLocationUpdates(mLocationRequest, mLocationCallback = new LocationCallback(){
             /**
              * It keeps getting triggered again, when the user moves to another location, as the user's location changes.
              */
