@@ -14,8 +14,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class StorageReference {
-    /** The bucket named in the app's own placeholder download URLs. */
-    private static final String BUCKET = "example-bucket";
     private final String path;
 
     StorageReference(String path) {
@@ -40,11 +38,11 @@ public class StorageReference {
         }));
     }
 
-    /** The download URL of the stored object; fails if nothing is stored at this path. */
+    /** The stored file's Uri, which the app's image loader opens; fails if nothing is stored at this path. */
     public Task<Uri> getDownloadUrl() {
         return FirebaseStorage.later(() -> {
             if (!FirebaseStorage.file(path).isFile()) throw new FirebaseException("Object does not exist at location.");
-            return Uri.parse("https://firebasestorage.googleapis.com/v0/b/" + BUCKET + "/o/" + Uri.encode(path) + "?alt=media");
+            return Uri.fromFile(FirebaseStorage.file(path));
         });
     }
 

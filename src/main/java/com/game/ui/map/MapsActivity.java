@@ -584,6 +584,10 @@ public class MapsActivity extends FragmentActivity
             });
             // Re-clusters once, after all additions, rather than once per item.
             mClusterManager.cluster();
+            // The placed markers follow their users' saved locations until the map pauses. A new
+            // load restarts the refresh rather than adding a second one.
+            stopLocationUpdates();
+            startUserLocationsRunnable();
             // Both flags must be true. shouldCameraAnimate is set in onCreate and cleared after
             // one animation or by the intro dialog. isFirstTimeOpeningMap holds the stored "dialog
             // already shown" value, so this branch runs only on visits after the first, and once
@@ -1146,10 +1150,11 @@ public class MapsActivity extends FragmentActivity
 
     @Override
     protected void onPause() {
-        // Stops location updates and dismisses the internet dialog, so no callback or window
-        // outlives the paused screen.
+        // Stops location updates and the marker refresh and dismisses the internet dialog, so no
+        // callback or window outlives the paused screen.
         super.onPause();
         stopLocationRequestCallback();
+        stopLocationUpdates();
         setThingsOnPause();
     }
 

@@ -97,6 +97,15 @@ public class LocationService extends Service {
     }
 
 
+    /**
+     * A stopped service sends no more fixes.
+     */
+    @Override
+    public void onDestroy() {
+        if (mLocationCallback != null) mFusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
+        super.onDestroy();
+    }
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {

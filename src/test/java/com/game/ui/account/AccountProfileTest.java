@@ -1,8 +1,8 @@
 package com.game.ui.account;
 
 import static com.game.ui.TestUsers.idle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -82,6 +82,6 @@ public class AccountProfileTest {
         ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
         shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         idle();
-        assertTrue(user(uid).getImage().startsWith("https://firebasestorage.googleapis.com/"));
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(Uri.parse(user(uid).getImage()).getPath()).toPath()));
     }
 }

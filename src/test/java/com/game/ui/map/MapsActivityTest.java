@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,6 +21,7 @@ import com.game.ui.TestUsers;
 import com.game.ui.login.model.ClusterManagerRenderer;
 import com.game.ui.login.model.ClusterMarker;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.GeoPoint;
@@ -28,6 +30,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.google.maps.android.clustering.ClusterManager;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -174,6 +177,29 @@ public class MapsActivityTest {
 
         assertTrue(ids.contains(inside));
         for (String hidden : new String[]{outside, friend, sent, received, me}) assertFalse(ids.contains(hidden));
+    }
+
+    @Test
+    public void markersFollowMovedUsersAndDropRemovedOnesWhileTheMapIsOpen() throws Exception {
+        String email = TestUsers.newEmail();
+        TestUsers.createUser(email, "Me", null);
+        String mover = userAt("Mover", 52.3906, 13.0645);
+        String leaver = userAt("Leaver", 52.4, 13.1);
+        deviceAt(52.4, 13.0);
+        MapsActivity maps = openMap(email);
+        CollectionReference saved = FirebaseFirestore.getInstance().collection("users_locations").document("users_locations")
+                .collection("second_users_locations");
+        saved.document(mover).update("geoPoint", new GeoPoint(52.45, 13.2));
+        saved.document(leaver).delete();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        idle();
+
+        ClusterManagerRenderer renderer = field(maps, "mClusterManagerRenderer");
+        for (ClusterMarker m : MapsActivityTest.<List<ClusterMarker>>field(maps, "mClusterMarkers")) {
+            if (m.getUser().getId().equals(mover)) assertEquals(new LatLng(52.45, 13.2), renderer.getMarker(m).getPosition());
+        }
+        assertEquals(List.of(mover), markerIds(maps));
     }
 
     @Test

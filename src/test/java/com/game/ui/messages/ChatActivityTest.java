@@ -2,6 +2,7 @@ package com.game.ui.messages;
 
 import static com.game.ui.TestUsers.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.game.ui.R;
 import com.game.ui.TestUsers;
+import com.game.ui.displays.ImageDisplay;
 import com.game.ui.friends.FriendProfileActivity;
 import com.game.ui.map.MainActivity;
 import com.google.android.gms.tasks.Task;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +48,8 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
@@ -201,9 +207,28 @@ public class ChatActivityTest {
         assertEquals(android.view.View.VISIBLE, row(thread, 1).itemView.findViewById(R.id.activity_chat_image_sent).getVisibility());
         assertEquals(2, count("messages/" + u[3] + "/messages/" + u[2] + "/second_messages"));
         assertEquals(2, new File(chat.getFilesDir(), "storage/messages/" + u[2]).list().length);
-        MessagesActivity list = messages(u[1]);
-        assertEquals(chat.getString(R.string.conversations_list_messages_image),
-                text(list.findViewById(R.id.activity_messages_recycler_view), 0, R.id.conversation_list_layout_message));
+    }
+
+    @Test
+    public void aPictureSentThroughTheChatShowsFullScreenForTheFriend() throws Exception {
+        String[] u = users("Ann", "Ben", true);
+        ChatActivity chat = chatOf(u);
+        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        installAppFor(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        File picture = new File(chat.getCacheDir(), "photo.png");
+        ImageIO.write(new BufferedImage(24, 16, BufferedImage.TYPE_INT_RGB), "png", picture);
+        chat.findViewById(R.id.activity_chat_image_view_gallery).performClick();
+        shadowOf(chat).receiveResult(forResult(chat, Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idle();
+
+        ChatActivity friendChat = openChat(messages(u[1]), 0);
+        row(friendChat.findViewById(R.id.recycler_view_chat_id), 0).itemView.findViewById(R.id.activity_chat_image_received).performClick();
+        ImageView shown = open(friendChat, ImageDisplay.class).findViewById(R.id.activity_image_view_display);
+        for (int i = 0; i < 100 && shown.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertNotNull(shown.getDrawable());
     }
 
     @Test

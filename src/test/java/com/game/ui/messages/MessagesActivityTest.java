@@ -31,12 +31,13 @@ public class MessagesActivityTest {
     public void listsConversationsNewestFirstAndTheArrowGoesHome() {
         String[] u = ChatActivityTest.users("Ann", "Ben", true);
         conversation(u[2], u[3], "Ben", "Old news", new Date(System.currentTimeMillis() - 3 * 86_400_000L));
-        conversation(u[2], "someone-else", "Cid", "Fresh", new Date());
+        conversation(u[2], "someone-else", "Cid", "https://firebasestorage.googleapis.com/v0/b/app/o/photo", new Date());
 
         MessagesActivity list = messages(u[0]);
         RecyclerView rows = list.findViewById(R.id.activity_messages_recycler_view);
         assertEquals(2, rows.getAdapter().getItemCount());
         assertEquals("Cid", text(rows, 0, R.id.conversation_list_layout_friend_name));
+        assertEquals(list.getString(R.string.conversations_list_messages_image), text(rows, 0, R.id.conversation_list_layout_message));
         assertEquals("Old news", text(rows, 1, R.id.conversation_list_layout_message));
         assertEquals(u[3], openChat(list, 1).getIntent().getStringExtra("friendId"));
 

@@ -19,6 +19,7 @@ import com.game.ui.account.credential.AccountPasswordChange;
 import com.game.ui.account.settings.feedback.ApplicationFeedback;
 import com.game.ui.account.settings.privacy.ApplicationPrivacy;
 import com.game.ui.login.model.UserLocation;
+import com.game.ui.services.LocationService;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -211,6 +212,7 @@ public class AccountSettings extends AppCompatActivity {
                     // The delete runs asynchronously. The preference is saved and the dialog shown
                     // without waiting for it to finish.
                     deleteUserFromUsersLocations();
+                    stopService(new Intent(this, LocationService.class));
                     SharedPreferences.Editor editor_1 = getSharedPreferences(getString(
                             R.string.shared_preferences_location),MODE_PRIVATE).edit();
                     editor_1.putBoolean(getString(R.string.shared_preferences_location),switchLocationPreference.isChecked());

@@ -111,6 +111,10 @@ public class RegisterUserPassword extends AppCompatActivity {
             // Taken as typed, without trimming, so leading and trailing spaces are part of the
             // password.
             password = editTextPassword.getText().toString();
+            if (!isPasswordValid(password)) {
+                textViewValidationError.setVisibility(View.VISIBLE);
+                return;
+            }
 
             Intent registerUserVerify = new Intent(RegisterUserPassword.this, RegisterUserVerify.class);
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -20,6 +21,8 @@ import com.game.ui.account.settings.feedback.ApplicationFeedback;
 import com.game.ui.account.settings.privacy.ApplicationPrivacy;
 import com.game.ui.account.settings.termsAndConditions.ApplicationTermsOfService;
 import com.game.ui.login.model.UserLocation;
+import com.game.ui.map.MapsActivityTest;
+import com.game.ui.services.LocationService;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.GeoPoint;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
@@ -105,6 +109,23 @@ public class AccountSettingsTest {
             again.findViewById(entries[i]).performClick();
             assertEquals(screens[i].getName(), started(again));
         }
+    }
+
+    @Test
+    public void hidingTheLocationStopsTheServiceSoNoLaterFixSavesIt() {
+        String email = TestUsers.newEmail();
+        String uid = TestUsers.createUser(email, "Rae", null);
+        MapsActivityTest.deviceAt(47.0707, 15.4395);
+        AccountSettings settings = openSettings(email);
+        Application app = settings.getApplication();
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+
+        tap(settings, R.id.activity_account_settings_switch_location);
+        assertEquals(LocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        MapsActivityTest.deviceAt(47.08, 15.44);
+        assertFalse(exists(location(uid)));
     }
 
     @Test

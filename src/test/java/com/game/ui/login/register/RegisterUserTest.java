@@ -103,16 +103,21 @@ public class RegisterUserTest {
         assertEquals(Collections.singletonMap("interest", Arrays.asList("Football", "Jazz")), user.getInterest());
     }
 
-    @Test
-    public void registerWithEmailMakesTheAccountAndTheUsersDocument() {
-        String email = TestUsers.newEmail();
+    /** From the start screen's "create account" through the profile and email screens to the password screen. */
+    private static Activity passwordScreen(String email) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.activity_login_text_view_create_account);
         Activity emailScreen = fillProfile(next(login));
         type(emailScreen, R.id.registration_user_email, email);
         click(emailScreen, R.id.registration_email_button_continue);
-        Activity password = next(emailScreen);
-        type(password, R.id.registration_user_password, "long-secret1");
+        return next(emailScreen);
+    }
+
+    @Test
+    public void registerWithEmailMakesTheAccountAndTheUsersDocument() {
+        String email = TestUsers.newEmail();
+        Activity password = passwordScreen(email);
+        type(password, R.id.registration_user_password, "long_secret1");
         click(password, R.id.registration_password_button_continue);
         Activity verify = next(password);
         click(verify, R.id.registration_done_button_verify);
@@ -122,10 +127,19 @@ public class RegisterUserTest {
 
         String uid = FirebaseAuth.getInstance().getUid();
         FirebaseAuth.getInstance().signOut();
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "long-secret1");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "long_secret1");
         idle();
         assertEquals(uid, FirebaseAuth.getInstance().getUid());
         assertProfile(uid, email);
+    }
+
+    @Test
+    public void passwordWithoutSymbolShowsTheRuleAndStays() {
+        Activity password = passwordScreen(TestUsers.newEmail());
+        type(password, R.id.registration_user_password, "abcdefghij");
+        click(password, R.id.registration_password_button_continue);
+        assertNull(shadowOf(password).getNextStartedActivity());
+        assertEquals(View.VISIBLE, password.findViewById(R.id.registration_password_validation_error).getVisibility());
     }
 
     @Test
