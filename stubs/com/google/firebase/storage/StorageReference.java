@@ -41,8 +41,9 @@ public class StorageReference {
     /** The stored file's Uri, which the app's image loader opens; fails if nothing is stored at this path. */
     public Task<Uri> getDownloadUrl() {
         return FirebaseStorage.later(() -> {
-            if (!FirebaseStorage.file(path).isFile()) throw new FirebaseException("Object does not exist at location.");
-            return Uri.fromFile(FirebaseStorage.file(path));
+            File file = FirebaseStorage.file(path);
+            if (!file.isFile()) throw new FirebaseException("Object does not exist at location.");
+            return Uri.fromFile(file);
         });
     }
 

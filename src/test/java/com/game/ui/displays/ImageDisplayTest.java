@@ -12,6 +12,7 @@ import com.game.ui.R;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
@@ -24,20 +25,29 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ImageDisplayTest {
 
-    @Test
-    public void showsThePhotoItIsGiven() throws Exception {
+    /** A 24x16 PNG photo in the app's cache folder. */
+    public static File photo() throws IOException {
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
         ImageIO.write(new BufferedImage(24, 16, BufferedImage.TYPE_INT_RGB), "png", photo);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageDisplay.class);
-        intent.putExtra("imageUrl", photo.getPath());
+        return photo;
+    }
 
-        ImageView view = Robolectric.buildActivity(ImageDisplay.class, intent).setup().get()
-                .findViewById(R.id.activity_image_view_display);
+    /** What the view shows once Glide's background load has come back (null if nothing came within two seconds). */
+    public static Drawable shown(ImageView view) throws InterruptedException {
         for (int i = 0; i < 100 && view.getDrawable() == null; i++) {
             Thread.sleep(20);
             idle();
         }
-        Drawable shown = view.getDrawable();
+        return view.getDrawable();
+    }
+
+    @Test
+    public void showsThePhotoItIsGiven() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageDisplay.class);
+        intent.putExtra("imageUrl", photo().getPath());
+
+        Drawable shown = shown(Robolectric.buildActivity(ImageDisplay.class, intent).setup().get()
+                .findViewById(R.id.activity_image_view_display));
         assertNotNull(shown);
         // Glide fits the 24x16 photo to the view, keeping its shape.
         assertEquals(1.5, (double) shown.getIntrinsicWidth() / shown.getIntrinsicHeight(), 0.02);

@@ -195,11 +195,10 @@ public class MapsActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         idle();
 
-        ClusterManagerRenderer renderer = field(maps, "mClusterManagerRenderer");
-        for (ClusterMarker m : MapsActivityTest.<List<ClusterMarker>>field(maps, "mClusterMarkers")) {
-            if (m.getUser().getId().equals(mover)) assertEquals(new LatLng(52.45, 13.2), renderer.getMarker(m).getPosition());
-        }
         assertEquals(List.of(mover), markerIds(maps));
+        ClusterManagerRenderer renderer = field(maps, "mClusterManagerRenderer");
+        ClusterMarker moved = MapsActivityTest.<List<ClusterMarker>>field(maps, "mClusterMarkers").get(0);
+        assertEquals(new LatLng(52.45, 13.2), renderer.getMarker(moved).getPosition());
     }
 
     @Test

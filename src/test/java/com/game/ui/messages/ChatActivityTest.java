@@ -14,7 +14,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.game.ui.R;
 import com.game.ui.TestUsers;
 import com.game.ui.displays.ImageDisplay;
+import com.game.ui.displays.ImageDisplayTest;
 import com.game.ui.friends.FriendProfileActivity;
 import com.game.ui.map.MainActivity;
 import com.google.android.gms.tasks.Task;
@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,8 +47,6 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
@@ -159,6 +156,15 @@ public class ChatActivityTest {
                 .addResolveInfoForIntent(new Intent(action, data), info);
     }
 
+    /** Sends the picture as the user does: the gallery icon, then the picked file coming back. */
+    static void sendFromGallery(ChatActivity chat, File picture) {
+        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        installAppFor(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        chat.findViewById(R.id.activity_chat_image_view_gallery).performClick();
+        shadowOf(chat).receiveResult(forResult(chat, Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idle();
+    }
+
     @Test
     public void sentMessageShowsOnceAndReachesTheFriend() {
         String[] u = users("Ann", "Ben", true);
@@ -183,18 +189,14 @@ public class ChatActivityTest {
     public void picturesFromGalleryAndCameraAreUploadedAndSent() throws IOException {
         String[] u = users("Ann", "Ben", true);
         ChatActivity chat = chatOf(u);
-        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
-        installAppFor(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        installAppFor(MediaStore.ACTION_IMAGE_CAPTURE, null);
-
         File picture = new File(chat.getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             out.write(new byte[]{1, 2, 3});
         }
-        chat.findViewById(R.id.activity_chat_image_view_gallery).performClick();
-        shadowOf(chat).receiveResult(forResult(chat, Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        idle();
+        sendFromGallery(chat, picture);
 
+        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        installAppFor(MediaStore.ACTION_IMAGE_CAPTURE, null);
         chat.findViewById(R.id.activity_chat_image_view_camera).performClick();
         Intent capture = forResult(chat, MediaStore.ACTION_IMAGE_CAPTURE);
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -212,23 +214,11 @@ public class ChatActivityTest {
     @Test
     public void aPictureSentThroughTheChatShowsFullScreenForTheFriend() throws Exception {
         String[] u = users("Ann", "Ben", true);
-        ChatActivity chat = chatOf(u);
-        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        installAppFor(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        File picture = new File(chat.getCacheDir(), "photo.png");
-        ImageIO.write(new BufferedImage(24, 16, BufferedImage.TYPE_INT_RGB), "png", picture);
-        chat.findViewById(R.id.activity_chat_image_view_gallery).performClick();
-        shadowOf(chat).receiveResult(forResult(chat, Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        idle();
+        sendFromGallery(chatOf(u), ImageDisplayTest.photo());
 
         ChatActivity friendChat = openChat(messages(u[1]), 0);
         row(friendChat.findViewById(R.id.recycler_view_chat_id), 0).itemView.findViewById(R.id.activity_chat_image_received).performClick();
-        ImageView shown = open(friendChat, ImageDisplay.class).findViewById(R.id.activity_image_view_display);
-        for (int i = 0; i < 100 && shown.getDrawable() == null; i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertNotNull(shown.getDrawable());
+        assertNotNull(ImageDisplayTest.shown(open(friendChat, ImageDisplay.class).findViewById(R.id.activity_image_view_display)));
     }
 
     @Test
