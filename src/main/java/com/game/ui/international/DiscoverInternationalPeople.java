@@ -390,6 +390,12 @@ public class DiscoverInternationalPeople extends AppCompatActivity {
 
     private void nextArrowListener() {
         imageViewArrowNext.setOnClickListener(view -> {
+            // Until the profile has loaded (or when loading it failed) there is no picture to
+            // check and no location to save.
+            if (attackerImage == null || userLocation == null) {
+                Toast.makeText(this, "Something went wrong!", Toast.LENGTH_SHORT).show();
+                return;
+            }
             // The checks run in this order: permission, GPS provider, location preference, profile
             // picture. Each failed check shows its own dialog and stops at that point.
             if (mLocationPermissionGranted) {
@@ -608,7 +614,7 @@ public class DiscoverInternationalPeople extends AppCompatActivity {
                             //send data to firestore if they are not reported already.
                             collectionReference
                                     .add(reportUserDatabaseEntry)
-                                    .addOnCompleteListener(task1 -> {
+                                    .addOnSuccessListener(documentReference -> {
                                         Toast.makeText(DiscoverInternationalPeople.this, "User reported successfully", Toast.LENGTH_SHORT).show();
                                     })
                                     .addOnFailureListener(e -> {
@@ -1120,8 +1126,8 @@ public class DiscoverInternationalPeople extends AppCompatActivity {
         CollectionReference collectionReference = mFirestore.collection(getString(R.string.firestore_collection_not_interesting_users))
                 .document(attackerId).collection(getString(R.string.firestore_sub_collection_not_interesting_users));
         collectionReference.get().addOnCompleteListener(task -> {
-                    if (task.getResult() != null) {
-                        if (task.isSuccessful()) {
+                    if (task.isSuccessful()) {
+                        if (task.getResult() != null) {
                             for (QueryDocumentSnapshot documentSnapshot : task.getResult()) {
                                 InternationalRejectUsersDatabaseEntry rejectedUsers =
                                         documentSnapshot.toObject(InternationalRejectUsersDatabaseEntry.class);
@@ -1574,9 +1580,11 @@ public class DiscoverInternationalPeople extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case VALIDATE_LOCATION_SETTINGS: {
-                // A cancelled location settings dialog only shows a toast. The user can try again
-                // from the dialogs.
-                if (resultCode == Activity.RESULT_CANCELED) {
+                // An accepted location settings dialog goes on to read and save the location. A
+                // cancelled one only shows a toast; the user can try again from the dialogs.
+                if (resultCode == Activity.RESULT_OK) {
+                    getLastKnownLocation();
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     Toast.makeText(getApplicationContext(), "Zoom In needs your device location to find people.", Toast.LENGTH_LONG).show();
                 }
             }

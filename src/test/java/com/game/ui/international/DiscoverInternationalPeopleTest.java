@@ -2,10 +2,12 @@ package com.game.ui.international;
 
 import static com.game.ui.TestUsers.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
@@ -20,6 +22,7 @@ import com.game.ui.R;
 import com.game.ui.TestUsers;
 import com.game.ui.ads.GoogleNativeAds;
 import com.game.ui.displays.ImageDisplay;
+import com.game.ui.login.model.UserClient;
 import com.game.ui.login.model.UserLocation;
 import com.game.ui.map.MainActivity;
 import com.game.ui.notification.ConnectionRequestDatabaseEntry;
@@ -28,6 +31,7 @@ import com.game.ui.report.ReportUserDatabaseEntry;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.GeoPoint;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
@@ -42,8 +46,10 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -225,5 +231,55 @@ public class DiscoverInternationalPeopleTest {
         List<ReportUserDatabaseEntry> reports = read(sub("users_report", max), ReportUserDatabaseEntry.class);
         assertEquals(1, reports.size());
         assertEquals(ida, reports.get(0).getReportUserId());
+    }
+
+    @Test
+    public void nextTappedBeforeTheProfileLoadsWaitsForIt() {
+        String email = TestUsers.newEmail();
+        me(email);
+        person("Gil", "Female", "30", "");
+        MainActivity main = TestUsers.signInHome(email);
+        // As after the system restarted the app: no profile is cached, so the screen loads it.
+        ((UserClient) main.getApplication()).setUser(null);
+        ((BottomNavigationView) main.findViewById(R.id.activity_main_bottom_navigation)).setSelectedItemId(R.id.internationalMode);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        DiscoverInternationalPeople discover = Robolectric.buildActivity(DiscoverInternationalPeople.class, intent).create().start().resume().get();
+        discover.findViewById(R.id.activity_international_people_image_view_arrow_next).performClick();
+        assertEquals("Something went wrong!", ShadowToast.getTextOfLatestToast());
+        idle();
+        discover.findViewById(R.id.activity_international_people_image_view_arrow_next).performClick();
+        idle();
+        discover.findViewById(R.id.activity_international_people_button_start).performClick();
+        idle();
+        assertEquals("Gil", shown(discover));
+    }
+
+    @Test
+    public void acceptedLocationSettingsDialogSavesTheLocation() {
+        String email = TestUsers.newEmail();
+        String max = me(email);
+        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        MainActivity main = TestUsers.signInHome(email);
+        ((BottomNavigationView) main.findViewById(R.id.activity_main_bottom_navigation)).setSelectedItemId(R.id.internationalMode);
+        DiscoverInternationalPeople discover = TestUsers.next(main);
+        discover.findViewById(R.id.activity_international_people_image_view_arrow_next).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        // The user turns location on in the settings dialog the app opened.
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(51.5);
+        location.setLongitude(-0.1);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(location);
+        discover.onActivityResult(shadowOf(discover).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, null);
+        idle();
+        Task<DocumentSnapshot> saved = locations().document(max).get();
+        idle();
+        UserLocation mine = saved.getResult().toObject(UserLocation.class);
+        assertNotNull(mine);
+        assertEquals(51.5, mine.getGeoPoint().getLatitude(), 0.001);
     }
 }
