@@ -459,7 +459,7 @@ public class FriendProfileActivity extends AppCompatActivity {
                     }
 
                     reportUserCollection.add(reportUserDatabaseEntry)
-                            .addOnCompleteListener(task2 -> Toast.makeText(FriendProfileActivity.this, "User reported successfully", Toast.LENGTH_SHORT).show())
+                            .addOnSuccessListener(documentReference -> Toast.makeText(FriendProfileActivity.this, "User reported successfully", Toast.LENGTH_SHORT).show())
                             .addOnFailureListener(e -> Toast.makeText(FriendProfileActivity.this, "Failed to report user!", Toast.LENGTH_SHORT).show());
                 }
             }).addOnFailureListener(e -> Toast.makeText(FriendProfileActivity.this, "Failed to proceed!", Toast.LENGTH_SHORT).show());
@@ -548,15 +548,17 @@ public class FriendProfileActivity extends AppCompatActivity {
                 .get()
                 .addOnCompleteListener(task -> {
                     // A successful get() returns a snapshot even when the document does not exist,
-                    // so the chain continues whenever the read itself succeeds. A failed read ends
-                    // the chain here.
+                    // so the chain continues whenever the read itself succeeds. A failed read shows
+                    // the toast below and continues as well.
                     if (task.isSuccessful()) {
                         if (task.getResult() != null) {
                             deleteFriendForOtherFriend();
                         }
                     }
-                }).addOnFailureListener(e ->
-                Toast.makeText(this, "Failed to validate friend!", Toast.LENGTH_SHORT).show());
+                }).addOnFailureListener(e -> {
+                    Toast.makeText(this, "Failed to validate friend!", Toast.LENGTH_SHORT).show();
+                    deleteFriendForOtherFriend();
+                });
     }
 
     private void deleteFriendForOtherFriend() {
@@ -565,8 +567,8 @@ public class FriendProfileActivity extends AppCompatActivity {
                 .collection(getString(R.string.firestore_sub_collection_friends_list))
                 .get()
                 .addOnCompleteListener(task -> {
-                    // If this read fails, nothing further runs. If it succeeds, the chain
-                    // continues whether or not a match is found.
+                    // The chain continues whether the read fails or succeeds, and whether or not
+                    // a match is found.
                     if (task.isSuccessful() && task.getResult() != null) {
                         for (QueryDocumentSnapshot queryDocumentSnapshot : task.getResult()) {
                             FriendsListDatabaseEntry friendsListDBEntry = queryDocumentSnapshot.toObject(FriendsListDatabaseEntry.class);
@@ -579,8 +581,8 @@ public class FriendProfileActivity extends AppCompatActivity {
                                 return;
                             }
                         }
-                        deleteConversation();
                     }
+                    deleteConversation();
                 });
     }
 
