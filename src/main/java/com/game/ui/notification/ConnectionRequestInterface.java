@@ -94,7 +94,7 @@ public class ConnectionRequestInterface extends AppCompatActivity {
                 .into(imageViewSenderImage);
 
         // This read is asynchronous. baitName and baitImage stay null until the user document
-        // arrives, and the accept chain uses them.
+        // arrives; the accept chain uses them, so accept does nothing until then.
         setUserInformation();
         setSenderProfile();
         senderImageViewListener();
@@ -130,8 +130,14 @@ public class ConnectionRequestInterface extends AppCompatActivity {
     private void acceptConnectionRequest() {
 
         buttonAccept.setOnClickListener(v -> {
-            // Check that the sender really sent us a connection request before accepting it
-            validateNotification();
+            // The own name and image go into the sender's friends list and acceptance
+            // notification, so accepting waits until the user document has loaded.
+            if (baitName != null) {
+                // Check that the sender really sent us a connection request before accepting it
+                validateNotification();
+            } else {
+                Toast.makeText(this, "Something went wrong!", Toast.LENGTH_SHORT).show();
+            }
         });
     }
 
@@ -324,11 +330,13 @@ public class ConnectionRequestInterface extends AppCompatActivity {
                     if (task.isSuccessful() && task.getResult() != null) {
                         if (task.getResult().size() > 0) {
                             for (QueryDocumentSnapshot queryDocumentSnapshot : task.getResult()) {
-                                // If they are already friends the chain stops here. The receiver
-                                // is not added to the sender's list and no request entries are
-                                // deleted, even though the request notification is already gone.
+                                // If they are already friends no friends list entry is added on
+                                // either side. The chain goes on as after the adds: the friend's
+                                // profile opens and both request entries are deleted.
                                 if (queryDocumentSnapshot != null && queryDocumentSnapshot.toObject(FriendsListDatabaseEntry.class).getFriends().equals(attackerId)) {
                                     Toast.makeText(ConnectionRequestInterface.this, "You are already friends!", Toast.LENGTH_SHORT).show();
+                                    startFriendProfileActivity();
+                                    deleteReceiverConnectionRequest();
                                     return;
                                 }
                             }
@@ -377,7 +385,7 @@ public class ConnectionRequestInterface extends AppCompatActivity {
 
         FriendsListDatabaseEntry databaseEntry = new FriendsListDatabaseEntry();
         databaseEntry.setFriends(baitId);
-        // Null if the read in setUserInformation has not completed.
+        // Set by setUserInformation; accept is refused until it is.
         databaseEntry.setName(baitName);
         databaseEntry.setImage(baitImage);
         databaseEntry.setTimestamp(null);
@@ -480,9 +488,8 @@ public class ConnectionRequestInterface extends AppCompatActivity {
     }
 
     /**
-     * Notifies the sender under their own id. senderName is the receiver's name, which is null if
-     * the user document has not loaded. The flag is reset once the write completes, whether it
-     * succeeds or fails.
+     * Notifies the sender under their own id. senderName is the receiver's name, loaded before
+     * accept is allowed. The flag is reset once the write completes, whether it succeeds or fails.
      */
     private void sendAcceptNotification (){
 

@@ -2,7 +2,6 @@ package com.game.ui.notification;
 
 import static com.game.ui.TestUsers.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -143,6 +142,6 @@ public class ConnectionRequestInterfaceTest {
         assertEquals("You are already friends!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, read("friends_list", bob, FriendsListDatabaseEntry.class).size());
         assertEquals(0, read("friends_list", ann, FriendsListDatabaseEntry.class).size());
-        assertNull(shadowOf(request).getNextStartedActivity());
+        assertEquals(FriendProfileActivity.class.getName(), shadowOf(request).getNextStartedActivity().getComponent().getClassName());
     }
 }
