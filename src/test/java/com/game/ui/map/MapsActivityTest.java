@@ -23,6 +23,7 @@ import com.game.ui.login.model.ClusterMarker;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.GeoPoint;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
@@ -157,6 +158,26 @@ public class MapsActivityTest {
         assertEquals(List.of(me + "|received"), read("connection_requests", near, "user", "requestType"));
         assertEquals(List.of(me + "|" + near + "|Me|request"), read("notifications", near, "from", "to", "sender", "type"));
         assertEquals("You have already sent a request.", message(tap(maps, near)));
+    }
+
+    @Test
+    public void userWithoutPictureGetsAHiddenMarker() throws Exception {
+        String email = TestUsers.newEmail();
+        TestUsers.createUser(email, "Me", null);
+        String pictured = userAt("Pictured", 60.1, 10.0);
+        String bare = userAt("Bare", 60.1, 10.0);
+        FirebaseFirestore.getInstance().collection("users_locations").document("users_locations")
+                .collection("second_users_locations").document(bare).update("userInformation.image", FieldValue.delete());
+        deviceAt(60.0, 10.0);
+
+        MapsActivity maps = openMap(email);
+
+        ClusterManagerRenderer renderer = field(maps, "mClusterManagerRenderer");
+        for (ClusterMarker m : MapsActivityTest.<List<ClusterMarker>>field(maps, "mClusterMarkers")) {
+            String id = m.getUser().getId();
+            if (id.equals(pictured) || id.equals(bare)) assertEquals(id.equals(pictured), field(renderer.getMarker(m), "visible"));
+        }
+        assertTrue(markerIds(maps).containsAll(List.of(pictured, bare)));
     }
 
     @Test

@@ -102,8 +102,7 @@ public class ModifyUserBirthday extends AppCompatActivity {
             ageDateFormat = editTextDay.getText().toString() + editTextMonth.getText().toString() + editTextYear.getText().toString();
 
             // The checks short-circuit, so month and day are only checked when the year check
-            // passes. For a future date, validateBirthdayYear also advances the attempt counter,
-            // so that path counts twice per click.
+            // passes. Each rejected click counts once, here.
             if (!validateBirthdayYear(ageDateFormat) || !validateBirthdayMonth() || !validateBirthdayDay()) {
                 birthdayInvalidFormatAttempts++;
                 textViewValidationError.setVisibility(View.VISIBLE);
@@ -190,9 +189,10 @@ public class ModifyUserBirthday extends AppCompatActivity {
         // four digits.
         int year = Integer.parseInt(editTextYear.getText().toString());
 
-        // SimpleDateFormat is lenient by default, so "31022000" rolls over to 2 March 2000 instead
-        // of failing.
+        // Strict, so a day the month does not have, e.g. "31022000", fails to parse instead of
+        // rolling over to 2 March 2000.
         SimpleDateFormat format = new SimpleDateFormat("ddMMyyyy", java.util.Locale.getDefault());
+        format.setLenient(false);
         try {
             Date date = format.parse(isBirthdayValid);
             if (date != null) {
@@ -204,14 +204,8 @@ public class ModifyUserBirthday extends AppCompatActivity {
                     // Despite its name, true here means "reject". It is also set when parsing
                     // fails or returns null.
                     isYearAfterCurrentDate = true;
-                    // Increase invalid birthday format attempts
-                    birthdayInvalidFormatAttempts++;
                     // Show text error message
                     textViewValidationError.setVisibility(View.VISIBLE);
-                    if (birthdayInvalidFormatAttempts == 2) {
-                        birthdayInvalidFormatAttempts = 0;
-                        alertDialogInvalidBirthdayFormat();
-                    }
                 } else {
                     isYearAfterCurrentDate = false;
                 }

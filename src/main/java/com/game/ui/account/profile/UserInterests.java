@@ -117,7 +117,7 @@ public class UserInterests extends AppCompatActivity {
                         addInterestInAllFields.put("interest", FieldValue.delete());
                         addInterestInAllFields.put("user_interest_in_all_fields", FieldValue.delete());
                         documentReference.update(addInterestInAllFields)
-                                .addOnCompleteListener(task -> Toast.makeText(UserInterests.this, "Interests cleared", Toast.LENGTH_SHORT).show());
+                                .addOnCompleteListener(task -> Toast.makeText(UserInterests.this, task.isSuccessful() ? "Interests cleared" : "Something went wrong", Toast.LENGTH_SHORT).show());
                     }
                 } else {
                     Toast.makeText(this, "You can't add more than 12", Toast.LENGTH_SHORT).show();

@@ -65,14 +65,14 @@ public class ClusterManagerRenderer extends DefaultClusterRenderer<ClusterMarker
 
     /**
      * Runs before the picture has loaded. The icon made here shows the last bitmap set on the
-     * shared view, and none for the first marker. The title is set only when an icon was made;
-     * otherwise the marker is added hidden.
+     * shared view, and none for the first marker. The title is set only when an icon was made. An
+     * item with no picture, null or empty, gets a hidden marker.
      */
     @Override
     protected void onBeforeClusterItemRendered(ClusterMarker item, MarkerOptions markerOptions) {
 
         // SANITY CHECK:
-        if (item.getProfilePicture() == null || !item.getProfilePicture().isEmpty()){
+        if (item.getProfilePicture() != null && !item.getProfilePicture().isEmpty()){
             // Use default picture
             Bitmap icon = iconGenerator.makeIcon();
             if(icon != null) {

@@ -141,7 +141,7 @@ public class RegisterUserBiography extends AppCompatActivity {
         startActivity(intent);
 
         if (versionChecker.isBuildSdk34()) {
-            overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, R.anim.slide_in_left, R.anim.slide_out_right);
+            overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         } else {
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         }

@@ -249,9 +249,10 @@ public class RegisterUserBirthday extends AppCompatActivity {
 
         // Cannot throw here, because Continue is enabled only when the year is four ASCII digits.
         int userSelectedYear = Integer.parseInt(editTextYear.getText().toString());
-        // SimpleDateFormat is lenient by default. A day that is out of range for its month rolls
-        // over into the next month instead of throwing ParseException.
+        // Strict, so a day that is out of range for its month throws ParseException instead of
+        // rolling over into the next month.
         SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyy", Locale.getDefault());
+        dateFormat.setLenient(false);
 
 
         try {
@@ -266,14 +267,7 @@ public class RegisterUserBirthday extends AppCompatActivity {
                 if (birthCal.after(currentDate)) {
                     isInvalid = true;
 
-                    birthdayInvalidFormatAttempts = birthdayInvalidFormatAttempts + 1;
                     textViewValidationError.setVisibility(View.VISIBLE);
-
-                    // After two invalid attempts, show a dialog with the expected date format
-                    if (birthdayInvalidFormatAttempts == 2) {
-                        birthdayInvalidFormatAttempts = 0;
-                        alertDialogInvalidBirthdayFormat();
-                    }
                 }
             } else {
                 isInvalid = true;

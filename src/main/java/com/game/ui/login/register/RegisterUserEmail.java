@@ -23,6 +23,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Registration step that checks the email is not already used in the users collection before
@@ -106,8 +107,8 @@ public class RegisterUserEmail extends AppCompatActivity  {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Lowercased and trimmed the same way as on click, so the value validated is the value
-            // queried. toLowerCase() uses the default locale.
-            String email = editTextEmail.getText().toString().toLowerCase().trim();
+            // queried. toLowerCase(Locale.ROOT) keeps an "I" an "i" in every device locale.
+            String email = editTextEmail.getText().toString().toLowerCase(Locale.ROOT).trim();
 
             buttonContinue.setEnabled(!email.isEmpty() && isEmailValid(email));
         }
@@ -128,7 +129,7 @@ public class RegisterUserEmail extends AppCompatActivity  {
 
             // Must be normalized exactly as in the watcher. The Firestore equality match is exact
             // and case-sensitive, so only stored emails in this lowercase form are found.
-            email = editTextEmail.getText().toString().toLowerCase().trim();
+            email = editTextEmail.getText().toString().toLowerCase(Locale.ROOT).trim();
 
             mFirestore.collection(getString(R.string.firestore_collection_users))
                     .whereEqualTo("email", email)
@@ -137,8 +138,8 @@ public class RegisterUserEmail extends AppCompatActivity  {
                         @Override
                         public void onComplete(@NonNull Task<QuerySnapshot> task) {
 
-                            // If the query fails, nothing happens: no message, no navigation. The
-                            // user can press Continue again.
+                            // If the query fails, a message is shown and nothing else happens.
+                            // The user can press Continue again.
                             if (task.isSuccessful()) {
                                 // The query already filters on email, so each returned document
                                 // normally matches. The message is shown once per matching
@@ -170,6 +171,8 @@ public class RegisterUserEmail extends AppCompatActivity  {
                                         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                                     }
                                 }
+                            } else {
+                                Toast.makeText(RegisterUserEmail.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });

@@ -155,9 +155,9 @@ public class RegisterUserPassword extends AppCompatActivity {
 
             String password = editTextPassword.getText().toString();
 
-            // Continue needs more than 8 characters: 8 keeps it disabled and 9 enables it; no
-            // symbol is required here.
-            buttonContinue.setEnabled(!password.isEmpty() && password.length() > 8);
+            // Continue needs at least 8 characters, as the password rule does; no symbol is
+            // required here.
+            buttonContinue.setEnabled(!password.isEmpty() && password.length() >= 8);
         }
 
         @Override

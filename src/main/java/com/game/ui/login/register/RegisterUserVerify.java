@@ -169,9 +169,9 @@ public class RegisterUserVerify extends AppCompatActivity {
                     userInformation.put("token", token);
                     // Same value as the document id, stored again inside the document.
                     userInformation.put("id", FirebaseAuth.getInstance().getUid());
-                    // An empty map leaves the "interest" field out of the document entirely rather
-                    // than storing an empty map.
-                    if (interest.size() != 0) userInformation.put("interest", interest); /** interest is optional */
+                    // An empty or absent map leaves the "interest" field out of the document
+                    // entirely rather than storing an empty map.
+                    if (interest != null && interest.size() != 0) userInformation.put("interest", interest); /** interest is optional */
                     /** Upload HashMap to Firestore Document */
                     documentReference.set(userInformation).addOnCompleteListener(task1 -> {
                         // The verification email is sent only after the profile document is
@@ -179,9 +179,19 @@ public class RegisterUserVerify extends AppCompatActivity {
                         if (task1.isSuccessful()){
                             sendEmailVerification();
                         } else {
+                            // The account without its document is removed, so that a retry can
+                            // create it again.
+                            FirebaseAuth.getInstance().getCurrentUser().delete();
+                            buttonRegisterVerify.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.GONE);
                             Toast.makeText(this, "Failed to register your information. Please try again!", Toast.LENGTH_LONG).show();
                         }
                     });
+                } else {
+                    buttonRegisterVerify.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.GONE);
+                    // The reason, e.g. an email already in use, as the sign-in service gives it.
+                    Toast.makeText(this, task.getException().getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
         });

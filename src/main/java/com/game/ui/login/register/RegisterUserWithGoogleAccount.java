@@ -117,8 +117,7 @@ public class RegisterUserWithGoogleAccount extends AppCompatActivity {
                 numberOfActiveUsers = formatterString;
             }
         }).addOnFailureListener(e -> {
-            // On failure numberOfActiveUsers stays null, and the later join message is formatted
-            // with null.
+            // On failure numberOfActiveUsers stays null, and the join step shows no count.
             Toast.makeText(getApplicationContext(), "Oh, try again!", Toast.LENGTH_SHORT).show();
             FirebaseCrashlytics.getInstance().recordException(e);
             FirebaseCrashlytics.getInstance().log("FATAL ERROR: Failed to retrieve the"
@@ -208,9 +207,9 @@ public class RegisterUserWithGoogleAccount extends AppCompatActivity {
                                 userInformation.put("token", token); /** Token identifier */
                                 // Same value as the document id, stored again inside the document.
                                 userInformation.put("id", FirebaseAuth.getInstance().getUid());
-                                // An empty map leaves the "interest" field out of the document
-                                // entirely rather than storing an empty map.
-                                if (interest.size() != 0) userInformation.put("interest", interest); /** interest is optional */
+                                // An empty or absent map leaves the "interest" field out of the
+                                // document entirely rather than storing an empty map.
+                                if (interest != null && interest.size() != 0) userInformation.put("interest", interest); /** interest is optional */
                                 /** Upload HashMap to Firestore Document */
                                 documentReference.set(userInformation).addOnCompleteListener(task1 -> {
                                     // set() without merge replaces any existing document for this
@@ -218,11 +217,13 @@ public class RegisterUserWithGoogleAccount extends AppCompatActivity {
                                     if (task1.isSuccessful()){
                                         progressBar.setVisibility(View.GONE);
                                         textViewAllSet.setVisibility(View.INVISIBLE);
-                                        // numberOfActiveUsers may still be null if the count query
-                                        // has not completed or failed.
-                                        textViewActiveUsers.setText(getString(R.string.register_with_google_active_users, numberOfActiveUsers));
-                                        textViewActiveUsers.setVisibility(View.VISIBLE);
-                                        YoYo.with(Techniques.ZoomIn).duration(700).playOn(findViewById(R.id.activity_register_with_google_text_view_active_users));
+                                        // numberOfActiveUsers is still null if the count query has
+                                        // not completed or failed; the count is then not shown.
+                                        if (numberOfActiveUsers != null) {
+                                            textViewActiveUsers.setText(getString(R.string.register_with_google_active_users, numberOfActiveUsers));
+                                            textViewActiveUsers.setVisibility(View.VISIBLE);
+                                            YoYo.with(Techniques.ZoomIn).duration(700).playOn(findViewById(R.id.activity_register_with_google_text_view_active_users));
+                                        }
                                         // Leaves the count on screen for SEARCH_DELAY ms before
                                         // leaving. The callback is posted to mHandler and runs
                                         // after that delay.
@@ -231,15 +232,29 @@ public class RegisterUserWithGoogleAccount extends AppCompatActivity {
                                             startActivityMain();
                                         }, SEARCH_DELAY);
                                     } else {
+                                        buttonJoin.setEnabled(true);
+                                        progressBar.setVisibility(View.GONE);
                                         Toast.makeText(this, "Failed to register. Please try again!",Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
                         }
+                    } else {
+                        buttonJoin.setEnabled(true);
+                        progressBar.setVisibility(View.GONE);
+                        FirebaseCrashlytics.getInstance().recordException(task.getException());
+                        Toast.makeText(this, "Failed to register. Please try again!",Toast.LENGTH_SHORT).show();
                     }
                 });
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen left during the delay does not go on to open MainActivity.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /** Start main map activity */

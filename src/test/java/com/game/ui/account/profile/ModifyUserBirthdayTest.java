@@ -67,8 +67,11 @@ public class ModifyUserBirthdayTest {
         assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.activity_modify_user_birthday_validation_error).getVisibility());
         confirm(screen, "01", "01", 1920);
         assertTrue(dialogMessage().contains("DD/MM/YYYY"));
+        confirm(screen, "31", "02", year - 30);
+        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.activity_modify_user_birthday_validation_error).getVisibility());
         confirm(screen, "01", "01", year - 17);
         assertTrue(dialogMessage().contains("now you are 17"));
         assertEquals("30", AccountProfileTest.user(uid).getAge());
+        assertEquals("01011995", AccountProfileTest.user(uid).getAgeDateFormat());
     }
 }

@@ -134,6 +134,40 @@ public class RegisterUserTest {
     }
 
     @Test
+    public void emailTakenAtTheSignInServiceIsReportedAndVerifyCanBeTappedAgain() {
+        String email = TestUsers.newEmail();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "other_secret1");
+        idle();
+        FirebaseAuth.getInstance().signOut();
+        Activity password = passwordScreen(email);
+        type(password, R.id.registration_user_password, "long_secret1");
+        click(password, R.id.registration_password_button_continue);
+        Activity verify = next(password);
+        click(verify, R.id.registration_done_button_verify);
+
+        assertEquals("The email address is already in use by another account.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, verify.findViewById(R.id.registration_done_button_verify).getVisibility());
+        assertEquals(View.GONE, verify.findViewById(R.id.registration_done_progressbar).getVisibility());
+        assertNull(shadowOf(verify).getNextStartedActivity());
+    }
+
+    /** The biography screen's direct routes to the email and Google steps send no "interest" extra. */
+    @Test
+    public void registrationWithoutInterestExtraCompletes() {
+        Intent extras = new Intent().putExtra("name", "Dana").putExtra("email", TestUsers.newEmail()).putExtra("password", "long_secret1");
+        Activity verify = Robolectric.buildActivity(RegisterUserVerify.class, extras).setup().get();
+        click(verify, R.id.registration_done_button_verify);
+        assertEquals(RegisterUserConfirm.class.getName(), started(verify));
+
+        FirebaseAuth.getInstance().signOut();
+        googleSignIn(TestUsers.newEmail());
+        Activity join = Robolectric.buildActivity(RegisterUserWithGoogleAccount.class, new Intent().putExtra("name", "Dana")).setup().get();
+        click(join, R.id.activity_register_with_google_button_join);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals(MainActivity.class.getName(), started(join));
+    }
+
+    @Test
     public void passwordWithoutSymbolShowsTheRuleAndStays() {
         Activity password = passwordScreen(TestUsers.newEmail());
         type(password, R.id.registration_user_password, "abcdefghij");
@@ -171,8 +205,15 @@ public class RegisterUserTest {
     }
 
     @Test
-    public void birthdayBefore1930IsRefusedAndUnder18ExitsToLogin() {
+    public void impossibleOrPre1930BirthdayIsRefusedAndUnder18ExitsToLogin() {
         Activity birthday = Robolectric.buildActivity(RegisterUserBirthday.class, new Intent().putExtra("name", "Tim")).setup().get();
+        type(birthday, R.id.activity_register_edit_text_birthday_day, "31");
+        type(birthday, R.id.activity_register_edit_text_birthday_month, "02");
+        type(birthday, R.id.activity_register_edit_text_birthday_year, "1990");
+        click(birthday, R.id.registration_birthday_button_continue);
+        assertEquals(View.VISIBLE, birthday.findViewById(R.id.registration_birthday_validation_error).getVisibility());
+        assertNull(shadowOf(birthday).getNextStartedActivity());
+
         type(birthday, R.id.activity_register_edit_text_birthday_day, "01");
         type(birthday, R.id.activity_register_edit_text_birthday_month, "01");
         type(birthday, R.id.activity_register_edit_text_birthday_year, "1929");

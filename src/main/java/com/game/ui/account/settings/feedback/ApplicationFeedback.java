@@ -51,7 +51,7 @@ public class ApplicationFeedback extends AppCompatActivity {
         imageViewArrowBack = findViewById(R.id.activity_application_feedback_image_view_arrow_back);
         buttonSubmit = findViewById(R.id.activity_application_feedback_button_submit);
         editTextFeedback = findViewById(R.id.activity_application_feedback_edit_text);
-        // The watcher also reacts to the setText("") calls after a submission, which leaves the
+        // The watcher also reacts to the setText("") call after a submission, which leaves the
         // button disabled until the user types again.
         editTextFeedback.addTextChangedListener(textWatcher);
 
@@ -100,15 +100,15 @@ public class ApplicationFeedback extends AppCompatActivity {
                             .collection(getString(R.string.firestore_sub_collection_user_feedback_suggestion))
                             .add(object)
                             .addOnCompleteListener(task -> {
-                                // Runs for success and failure alike; the dialog appears only on
-                                // success, while the failure listener below adds a toast.
-                                editTextFeedback.setText("");
+                                // Runs for success and failure alike; the text is cleared and the
+                                // dialog appears only on success, while the failure listener below
+                                // adds a toast and keeps the text for a retry.
                                 if (task.isSuccessful()) {
+                                    editTextFeedback.setText("");
                                     alertDialogSubmissionDone();
                                 }
                             })
                             .addOnFailureListener(e -> {
-                                editTextFeedback.setText("");
                                 Toast.makeText(ApplicationFeedback.this, "Failed to submit!", Toast.LENGTH_SHORT).show();
                             });
                 }
