@@ -144,7 +144,7 @@ public class AccountRecoverPassword extends AppCompatActivity {
 
            // Lowercased and trimmed before the lookup; Firestore equality is case-sensitive, so a
            // stored address with capitals would not match.
-           String email = editTextEmail.getText().toString().toLowerCase().trim();
+           String email = editTextEmail.getText().toString().toLowerCase(java.util.Locale.ROOT).trim();
 
            if(!email.isEmpty()) {
 

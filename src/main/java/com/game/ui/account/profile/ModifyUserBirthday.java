@@ -206,6 +206,10 @@ public class ModifyUserBirthday extends AppCompatActivity {
                     isYearAfterCurrentDate = true;
                     // Show text error message
                     textViewValidationError.setVisibility(View.VISIBLE);
+                    if (birthdayInvalidFormatAttempts == 2) {
+                        birthdayInvalidFormatAttempts = 0;
+                        alertDialogInvalidBirthdayFormat();
+                    }
                 } else {
                     isYearAfterCurrentDate = false;
                 }

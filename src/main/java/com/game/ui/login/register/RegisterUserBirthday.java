@@ -268,6 +268,12 @@ public class RegisterUserBirthday extends AppCompatActivity {
                     isInvalid = true;
 
                     textViewValidationError.setVisibility(View.VISIBLE);
+
+                    // After two invalid attempts, show a dialog with the expected date format
+                    if (birthdayInvalidFormatAttempts == 2) {
+                        birthdayInvalidFormatAttempts = 0;
+                        alertDialogInvalidBirthdayFormat();
+                    }
                 }
             } else {
                 isInvalid = true;
