@@ -1202,7 +1202,7 @@ public class MainActivity extends AppCompatActivity {
     private void checkNetworkConnectionStatus() {
         NetworkConnectionStatus networkConnectionStatus = new NetworkConnectionStatus(MainActivity.this);
         boolean hasInternetConnection = networkConnectionStatus.isInternetConnectionAvailable();
-        if (hasInternetConnection) {
+        if (!hasInternetConnection) {
             Snackbar.make(findViewById(android.R.id.content), "No internet connection", Snackbar.LENGTH_SHORT).show();
         }
     }

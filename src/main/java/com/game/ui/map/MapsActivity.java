@@ -1099,12 +1099,12 @@ public class MapsActivity extends FragmentActivity
     }
 
     /**
-     * Returns the negation of NetworkConnectionStatus's result. requiredPermissions shows the
-     * no-internet dialog when this returns false.
+     * Returns NetworkConnectionStatus's result. requiredPermissions shows the no-internet dialog
+     * when this returns false.
      */
     public boolean isInternetConnectionAvailable() {
         NetworkConnectionStatus network = new NetworkConnectionStatus(this);
-        return !network.isInternetConnectionAvailable();
+        return network.isInternetConnectionAvailable();
     }
 
     private void startMainActivity() {

@@ -1233,7 +1233,7 @@ public class ChatActivity extends AppCompatActivity {
     private void checkNetworkConnectionStatus(){
         NetworkConnectionStatus networkConnectionStatus = new NetworkConnectionStatus(this);
         boolean isConnected = networkConnectionStatus.isInternetConnectionAvailable();
-        if (isConnected){
+        if (!isConnected){
             Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content),
                     "No internet connection",
                     BaseTransientBottomBar.LENGTH_SHORT);

@@ -21,16 +21,15 @@ public class NetworkConnectionStatus {
 
     public boolean isInternetConnectionAvailable()
     {
-        boolean result = true;
+        boolean result = false;
 
-        // getSystemService can return null here, and result then keeps its initial value.
+        // getSystemService can return null here, and result then stays false.
         ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if(connectivityManager != null)
         {
             Network network = connectivityManager.getActiveNetwork();
-            // With no active network the capabilities come back null, and result keeps its initial
-            // value.
+            // With no active network the capabilities come back null, and result stays false.
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
 
             if (networkCapabilities != null)
@@ -42,7 +41,7 @@ public class NetworkConnectionStatus {
                         || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
                         || networkCapabilities.hasTransport(8))
                 {
-                    result = false;
+                    result = true;
                 }
 
             }

@@ -279,7 +279,7 @@ public class RegisterUserVerify extends AppCompatActivity {
      */
     private void checkNetworkConnectionStatus() {
         NetworkConnectionStatus networkConnectionStatus = new NetworkConnectionStatus(RegisterUserVerify.this);
-        if (networkConnectionStatus.isInternetConnectionAvailable()) {
+        if (!networkConnectionStatus.isInternetConnectionAvailable()) {
             Snackbar.make(findViewById(android.R.id.content), "No internet connection", Snackbar.LENGTH_SHORT).show();
         }
     }
