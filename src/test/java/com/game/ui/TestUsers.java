@@ -73,14 +73,19 @@ public final class TestUsers {
         }
     }
 
-    /** Signs in on the app's start screen, as a user would, and returns the home screen. */
-    public static MainActivity signInHome(String email) {
+    /** Signs in on the app's start screen, as a user would, and returns that screen, which has started the home screen. */
+    public static LoginActivity signIn(String email) {
         FirebaseAuth.getInstance().signOut();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.activity_login_edit_text_email)).setText(email);
         ((EditText) login.findViewById(R.id.activity_login_edit_text_password)).setText(PASSWORD);
         login.findViewById(R.id.activity_login_button_sign_in).performClick();
         idle();
-        return next(login);
+        return login;
+    }
+
+    /** Signs in on the app's start screen, as a user would, and returns the home screen. */
+    public static MainActivity signInHome(String email) {
+        return next(signIn(email));
     }
 }

@@ -80,6 +80,7 @@ import com.google.firebase.firestore.DocumentChange;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.GeoPoint;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 
@@ -174,7 +175,9 @@ public class MainActivity extends AppCompatActivity {
 
     // Firebase
     private FusedLocationProviderClient mFusedLocationProviderClient;
+    private LocationCallback mLocationCallback;
     private FirebaseFirestore mFirestore;
+    private ListenerRegistration mMessageCounterRegistration;
 
     // Shared preferences
     private SharedPreferences sharedPreferences;
@@ -591,7 +594,8 @@ public class MainActivity extends AppCompatActivity {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
             String userId = user.getUid();
-            mFirestore.collection(getString(R.string.firestore_collection_message_counter))
+            // The listener lives as long as this activity and is removed in onDestroy.
+            mMessageCounterRegistration = mFirestore.collection(getString(R.string.firestore_collection_message_counter))
                     .document(userId)
                     .collection(getString(R.string.firestore_sub_collection_message_counter))
                     .addSnapshotListener((queryDocumentSnapshots, e) -> {
@@ -878,7 +882,10 @@ public class MainActivity extends AppCompatActivity {
         LocationRequest locationRequest = new LocationRequest();
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Results arrive on the main looper, so the callback can touch the UI and fields directly.
-        mFusedLocationProviderClient.requestLocationUpdates(locationRequest, new LocationCallback() {
+        // A new request replaces the previous callback, and onPause removes it; the fetch chain of
+        // the next resume requests again.
+        if (mLocationCallback != null) mFusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
+        mFusedLocationProviderClient.requestLocationUpdates(locationRequest, mLocationCallback = new LocationCallback() {
                     @Override
                     public void onLocationResult(LocationResult locationResult) {
                         if (locationResult != null) {
@@ -969,7 +976,7 @@ public class MainActivity extends AppCompatActivity {
                 .collection(getString(R.string.firestore_sub_collection_connection_requests))
                 .get()
                 .addOnCompleteListener(task -> {
-                    if (task.getResult() != null && task.isSuccessful()) {
+                    if (task.isSuccessful() && task.getResult() != null) {
                         for (QueryDocumentSnapshot queryDocumentSnapshot : task.getResult()) {
                             ConnectionRequestDatabaseEntry connectionRequestDatabaseEntry = queryDocumentSnapshot.toObject(ConnectionRequestDatabaseEntry.class);
                             boolean alreadyExists = isRequestSentOrReceived(connectionRequestDatabaseEntry.getUser());
@@ -1044,7 +1051,7 @@ public class MainActivity extends AppCompatActivity {
                         // present. userLocation is created here, and getLastKnownLocation later
                         // writes into it without a null check, so that method must not be reached
                         // before this callback.
-                        if (task.getResult() != null && task.isSuccessful() && userInformation != null) {
+                        if (task.isSuccessful() && task.getResult() != null && userInformation != null) {
                             userLocation = new UserLocation();
                             userInformation = task.getResult().toObject(UserInformation.class);
                             userLocation.setUserInformation(userInformation);
@@ -1272,9 +1279,15 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         stopNetworkConnectionCallback();
+        if (mLocationCallback != null) mFusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
     }
     @Override
     protected void onStop() {
         super.onStop();
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mMessageCounterRegistration != null) mMessageCounterRegistration.remove();
     }
 }

@@ -334,8 +334,8 @@ public class MapsActivity extends FragmentActivity
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         if (mMap != null) {
             outState.putParcelable(KEY_CAMERA_POSITION, mMap.getCameraPosition());
-            super.onSaveInstanceState(outState);
         }
+        super.onSaveInstanceState(outState);
     }
 
     private void setUpClusterer() {
@@ -679,7 +679,7 @@ public class MapsActivity extends FragmentActivity
                         .document(clusterMarker.getUser().getId());
 
                 userLocationRef.get().addOnCompleteListener(task -> {
-                    if (task.getResult() != null && task.isSuccessful()) {
+                    if (task.isSuccessful() && task.getResult() != null) {
                         if (task.getResult().toObject(UserLocation.class) != null) {
                             DocumentSnapshot snapshot = task.getResult();
                             final UserLocation updateUserLocation = snapshot.toObject(UserLocation.class);
@@ -716,7 +716,7 @@ public class MapsActivity extends FragmentActivity
                 .collection(getString(R.string.firestore_collection_users_locations))
                 .document(getString(R.string.firestore_sub_collection_users_locations))
                 .collection(getString(R.string.firestore_sub_collection_second_users_locations));
-        // Skipped once the activity has been paused. The listener is registered with the activity,
+        // Skipped while the activity is paused. The listener is registered with the activity,
         // so it is removed when the activity stops.
         if (!isActivityPaused) {
             usersRef.get().addOnCompleteListener(MapsActivity.this, task -> {
@@ -931,7 +931,7 @@ public class MapsActivity extends FragmentActivity
                     .collection(getString(R.string.firestore_sub_collection_connection_requests))
                     .get()
                     .addOnCompleteListener(connectionRequestsTask -> {
-                        if (connectionRequestsTask.getResult() != null && connectionRequestsTask.isSuccessful()) {
+                        if (connectionRequestsTask.isSuccessful() && connectionRequestsTask.getResult() != null) {
                             for (QueryDocumentSnapshot documentSnapshot : connectionRequestsTask.getResult()) {
                                 String userRequestsId = documentSnapshot.getString("user");
                                 String requestType = documentSnapshot.getString("requestType");
@@ -968,7 +968,7 @@ public class MapsActivity extends FragmentActivity
                     .collection(getString(R.string.firestore_sub_collection_friends_list))
                     .get()
                     .addOnCompleteListener(friendsTask -> {
-                        if (friendsTask.getResult() != null && friendsTask.isSuccessful()) {
+                        if (friendsTask.isSuccessful() && friendsTask.getResult() != null) {
                             for (QueryDocumentSnapshot documentSnapshot : friendsTask.getResult()) {
                                 String friendsId = documentSnapshot.getString("friends");
                                 if (friendsId != null && friendsId.equals(baitId)) {
@@ -1031,9 +1031,9 @@ public class MapsActivity extends FragmentActivity
     private void isLastLocationAvailable() {
         try {
             mFusedLocationProviderClient.getLastLocation().addOnCompleteListener(task -> {
-                // A cached location is used directly. A fresh update is requested only when the
-                // task succeeds without one.
-                if (task.isSuccessful() && task.getResult() == null) {
+                // A cached location is used directly. A fresh update is requested when the task
+                // fails or succeeds without one.
+                if (!task.isSuccessful() || task.getResult() == null) {
                     makeLocationRequest();
                 } else {
                     Location location = task.getResult();
@@ -1143,6 +1143,8 @@ public class MapsActivity extends FragmentActivity
     @Override
     protected void onResume() {
         super.onResume();
+        // A resume loads the map users again, after the pause that stopped the loads.
+        isActivityPaused = false;
         if (requiredPermissions()) {
             isLastLocationAvailable();
         }

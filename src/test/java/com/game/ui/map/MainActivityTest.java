@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import com.game.ui.account.settings.AccountSettings;
 import com.game.ui.account.settings.feedback.ApplicationFeedback;
 import com.game.ui.account.profile.SocialMediaProfiles;
 import com.game.ui.friends.FriendsActivity;
+import com.game.ui.login.model.UserLocation;
 import com.game.ui.notification.ConnectionRequestInterface;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -34,8 +37,10 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -161,5 +166,28 @@ public class MainActivityTest {
         TestUsers.next(maps);
 
         assertTrue(app().getSharedPreferences("ask_for_review", Context.MODE_PRIVATE).getBoolean("ask_for_review", false));
+    }
+
+    @Test
+    public void closedHomeScreenNeitherSavesLocationNorCountsMessages() {
+        String email = TestUsers.newEmail();
+        String me = TestUsers.createUser(email, "Lea", null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(TestUsers.signIn(email)).getNextStartedActivity()).setup();
+        idle();
+        TextView badge = home.get().findViewById(R.id.activity_main_text_view_message_counter);
+        String shown = badge.getText().toString();
+        home.pause().stop().destroy();
+
+        MapsActivityTest.deviceAt(45.0, 7.0);
+        MapsActivityTest.seed("message_counter", me, "textMessage", "hello", null);
+
+        Task<DocumentSnapshot> saved = FirebaseFirestore.getInstance().collection("users_locations").document("users_locations")
+                .collection("second_users_locations").document(me).get();
+        idle();
+        assertNull(saved.getResult().toObject(UserLocation.class));
+        assertEquals(shown, badge.getText().toString());
     }
 }

@@ -22,6 +22,7 @@ import com.game.ui.login.model.ClusterManagerRenderer;
 import com.game.ui.login.model.ClusterMarker;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -39,8 +40,10 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -235,5 +238,28 @@ public class MapsActivityTest {
 
         assertEquals("Asker has already sent you a friend request.", message(tap(maps, asker)));
         assertEquals("You and Pal are friends.", message(tap(maps, pal)));
+    }
+
+    @Test
+    public void mapLoadsUsersAgainWhenTheUserComesBack() throws Exception {
+        String email = TestUsers.newEmail();
+        TestUsers.createUser(email, "Me", null);
+        String first = userAt("First", 35.1, 139.0);
+        deviceAt(35.0, 139.0);
+        MainActivity main = TestUsers.signInHome(email);
+        main.findViewById(R.id.activity_main_button_find).performClick();
+        idle();
+        ActivityController<MapsActivity> map = Robolectric.buildActivity(MapsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        idle();
+        assertEquals(List.of(first), markerIds(map.get()));
+
+        map.pause().stop();
+        String later = userAt("Later", 35.1, 139.0);
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, TestUsers.PASSWORD); // userAt signed out
+        idle();
+        map.restart().resume();
+        idle();
+
+        assertEquals(List.of(first, later), markerIds(map.get()));
     }
 }
