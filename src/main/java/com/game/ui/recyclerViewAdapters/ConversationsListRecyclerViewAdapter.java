@@ -150,12 +150,12 @@ public class ConversationsListRecyclerViewAdapter extends RecyclerView.Adapter<C
     }
 
     /**
-     * True when dateString equals the current date formatted as "MMM dd, yyyy" in the default
-     * locale.
+     * True when dateString equals the current date formatted as "MMM dd, yyyy" with English month
+     * abbreviations, the ones Date.toString gives in every locale.
      */
     public static boolean isToday(String dateString) {
         final String dateFormat = "MMM dd, yyyy";
-        final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat, Locale.getDefault());
+        final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat, Locale.US);
         final Date now = Calendar.getInstance().getTime();
         final String today = simpleDateFormat.format(now);
         return today.equals(dateString);

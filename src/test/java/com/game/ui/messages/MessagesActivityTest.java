@@ -22,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesActivityTest {
@@ -66,5 +68,22 @@ public class MessagesActivityTest {
         rows = ChatActivityTest.open(chat, MessagesActivity.class).findViewById(R.id.activity_messages_recycler_view);
         assertEquals(View.GONE, row(rows, 0).itemView.findViewById(R.id.conversation_list_unread_message_counter).getVisibility());
         assertEquals("1", text(rows, 1, R.id.conversation_list_unread_message_counter));
+    }
+
+    /** A message from today shows its hour and minute also when the device is not set to English. */
+    @Test
+    public void todaysMessageShowsItsTimeInANonEnglishLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            String[] u = ChatActivityTest.users("Ann", "Ben", true);
+            Date now = new Date();
+            conversation(u[2], u[3], "Ben", "today", now);
+
+            RecyclerView rows = messages(u[0]).findViewById(R.id.activity_messages_recycler_view);
+            assertEquals(new SimpleDateFormat("HH:mm", Locale.US).format(now), text(rows, 0, R.id.conversation_list_layout_time));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -3,9 +3,11 @@ package com.game.ui.services;
 import static com.game.ui.TestUsers.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.LocationManager;
 
 import com.game.ui.TestUsers;
 import com.game.ui.login.model.UserLocation;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest {
@@ -31,7 +34,7 @@ public class LocationServiceTest {
     }
 
     @Test
-    public void homeStartsServiceThatKeepsSavedLocationCurrent() {
+    public void homeStartsServiceThatKeepsSavedLocationCurrentUntilItStops() {
         String email = TestUsers.newEmail();
         String uid = TestUsers.createUser(email, "Walker", null);
         MapsActivityTest.deviceAt(48.0, 2.0);
@@ -40,8 +43,8 @@ public class LocationServiceTest {
         assertEquals(48.0, saved(uid).getGeoPoint().getLatitude(), 1e-9);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
-        LocationService service = Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1).get();
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        ServiceController<LocationService> controller = Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
+        assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
 
         MapsActivityTest.deviceAt(48.5, 2.5);
 
@@ -49,5 +52,12 @@ public class LocationServiceTest {
         assertEquals(48.5, location.getGeoPoint().getLatitude(), 1e-9);
         assertEquals(2.5, location.getGeoPoint().getLongitude(), 1e-9);
         assertEquals(uid, location.getUserInformation().getId());
+
+        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        int listening = shadowOf(manager).getLocationUpdateListeners().size();
+        controller.startCommand(0, 2);
+        assertEquals(listening, shadowOf(manager).getLocationUpdateListeners().size());
+        controller.destroy();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 }
