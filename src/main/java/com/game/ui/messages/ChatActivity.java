@@ -61,6 +61,7 @@ import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentChange;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.storage.FirebaseStorage;
@@ -69,7 +70,6 @@ import com.google.firebase.storage.UploadTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -95,14 +95,14 @@ public class ChatActivity extends AppCompatActivity {
     private String attackerBiography, friendBiography;
     private String attackerImage, imageUrl, attackerName, friendName;
     private String attackerAge, friendAge, friendGender, attackerGender;
-    private String textMessage, attackerId, friendId;
+    private String attackerId, friendId;
     private ImageView imageViewFriendImage, imageViewArrowBack, imageViewGallery, imageViewCamera;
     private TextView textViewSend;
     private EditText messageEditText;
     private boolean isUserFriend = false;
     private final ArrayList<Message> message = new ArrayList<>();
-    private boolean isImage = false;
     private Uri currentImageUri;
+    private ListenerRegistration messagesListenerRegistration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,6 +135,7 @@ public class ChatActivity extends AppCompatActivity {
         initRecyclerView();
         cameraImageListener();
         galleryImageListener();
+        messageEditTextWatcher();
         // Both result launchers are registered during onCreate. They must be registered before the
         // activity is started or registration throws.
         cameraActivityResultLauncher();
@@ -144,7 +145,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     /**
-     * Gallery result: a picked URI marks the send as an image and starts the upload at once.
+     * Gallery result: a picked URI starts the image upload at once.
      */
     private void galleryActivityResultLauncher() {
         galleryActivityResultLauncher = registerForActivityResult(
@@ -154,7 +155,6 @@ public class ChatActivity extends AppCompatActivity {
                         if (result.getData() != null) {
                             Uri photoUri = result.getData().getData();
                             if (photoUri != null){
-                                isImage = true;
                                 uploadGalleryImage(photoUri);
                             }
                         }
@@ -514,7 +514,6 @@ public class ChatActivity extends AppCompatActivity {
         alertDialogLoadingImageProgressBar();
         Bitmap bitmapImage = rotateImage(BitmapFactory.decodeFile(currentImagePath), 90);
         if (bitmapImage !=null){
-            isImage = true;
             uploadCameraImage(bitmapImage);
         }
     }
@@ -528,11 +527,12 @@ public class ChatActivity extends AppCompatActivity {
             alertDialogLoadingImageProgressBar();
             InputStream inputStream = getContentResolver().openInputStream(currentImageUri);
             Bitmap bitmapImage = rotateImage(BitmapFactory.decodeStream(inputStream), 90);
+            inputStream.close();
             if (bitmapImage != null){
-                isImage = true;
                 uploadCameraImage(bitmapImage);
             }
-        }catch (FileNotFoundException e){
+        }catch (IOException e){
+            alertDialog.dismiss();
             Toast.makeText(this, "Failed to save photo.", Toast.LENGTH_SHORT).show();
         }
     }
@@ -696,7 +696,7 @@ public class ChatActivity extends AppCompatActivity {
      * One counter document is added per message under the receiver's id. The receiver deletes the
      * ones from this sender while it has this chat open.
      */
-    private void createUnreadMessagesList(){
+    private void createUnreadMessagesList(String textMessage){
         MessageCounterDatabaseEntry messageCounter = new MessageCounterDatabaseEntry();
         messageCounter.setTextMessage(textMessage);
         messageCounter.setSenderId(attackerId);
@@ -707,7 +707,7 @@ public class ChatActivity extends AppCompatActivity {
                 .collection(getString(R.string.firestore_sub_collection_message_counter))
                 .add(messageCounter)
                 .addOnSuccessListener(documentReference -> {
-                    updateReceiverConversationList();
+                    updateReceiverConversationList(textMessage);
                 });
     }
 
@@ -764,7 +764,8 @@ public class ChatActivity extends AppCompatActivity {
 
     private void retrieveMessages(){
         if (mAuth.getCurrentUser() != null){
-            mFirestore.collection(getString(R.string.firestore_collection_messages))
+            // Removed in onDestroy, so the thread stays live while the chat exists.
+            messagesListenerRegistration = mFirestore.collection(getString(R.string.firestore_collection_messages))
                     .document(mAuth.getCurrentUser().getUid())
                     .collection(getString(R.string.firestore_sub_collection_messages))
                     .document(friendId)
@@ -798,10 +799,11 @@ public class ChatActivity extends AppCompatActivity {
         // list. An empty or failed read counts as not friends.
         textViewSend.setOnClickListener(view -> {
             MediaPlayer mp = MediaPlayer.create(ChatActivity.this, R.raw.sound_effect_bat);
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
-            // The trimmed text is captured into the field before the box is cleared, because the
-            // rest of the send chain reads it from there.
-            textMessage = messageEditText.getText().toString().trim();
+            // The trimmed text is captured before the box is cleared and handed along the send
+            // chain, so a later send cannot change it.
+            String textMessage = messageEditText.getText().toString().trim();
             // Clearing the box also fires the text watcher, which hides Send and shows the camera
             // and gallery icons again.
             messageEditText.setText("");
@@ -819,7 +821,7 @@ public class ChatActivity extends AppCompatActivity {
                                     FriendsListDatabaseEntry entry = document.toObject(FriendsListDatabaseEntry.class);
                                     if (entry.getFriends().equals(friendId)){
                                         isUserFriend = true;
-                                        sendMessage();
+                                        sendMessage(textMessage);
                                         return;
                                     }
                                 }
@@ -830,10 +832,9 @@ public class ChatActivity extends AppCompatActivity {
         });
     }
 
-    private void sendMessage(){
+    private void sendMessage(String textMessage){
         if (mAuth.getCurrentUser() != null){
             attackerId = mAuth.getCurrentUser().getUid();
-            isImage = false;
             isUserFriend = false;
             // Sender copy: user holds the friend's id and the type is "sent". The receiver gets
             // its own copy under the friend's path with user set to the sender and type
@@ -852,9 +853,9 @@ public class ChatActivity extends AppCompatActivity {
                     .document(friendId)
                     .collection(getString(R.string.firestore_sub_collection_second_messages))
                     .add(message)
-                    .addOnCompleteListener(task -> {
+                    .addOnSuccessListener(documentReference -> {
                         // The local list is appended here as well as by the snapshot listener.
-                        createNotification();
+                        createNotification(textMessage, false);
                         this.message.add(message);
                         initRecyclerView();
                     })
@@ -897,8 +898,8 @@ public class ChatActivity extends AppCompatActivity {
 
     /**
      * Uploads the picked file and then fetches its download URL. That URL becomes the message
-     * text, with type "image-sent". The loading dialog is dismissed only when the Firestore write
-     * completes.
+     * text, with type "image-sent". The loading dialog is dismissed when the Firestore write
+     * succeeds or when any step fails.
      */
     private void uploadGalleryImage(Uri imageUri){
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
@@ -911,7 +912,7 @@ public class ChatActivity extends AppCompatActivity {
                 .child(getString(R.string.storage_messages_second_child));
         picRef.putFile(imageUri).addOnSuccessListener(taskSnapshot -> {
             picRef.getDownloadUrl().addOnSuccessListener(uri -> {
-                textMessage = uri.toString();
+                String textMessage = uri.toString();
                 Message message = new Message();
                 message.setText(textMessage);
                 message.setUser(friendId);
@@ -924,23 +925,27 @@ public class ChatActivity extends AppCompatActivity {
                         .document(friendId)
                         .collection(getString(R.string.firestore_sub_collection_second_messages))
                         .add(message)
-                        .addOnCompleteListener(task -> {
+                        .addOnSuccessListener(documentReference -> {
                             MediaPlayer mp = MediaPlayer.create(ChatActivity.this, R.raw.sound_effect_bat);
+                            mp.setOnCompletionListener(MediaPlayer::release);
                             mp.start();
-                            createNotification();
+                            createNotification(textMessage, true);
                             this.message.add(message);
                             initRecyclerView();
                             alertDialog.dismiss();
                         })
                         .addOnFailureListener(e -> {
+                            alertDialog.dismiss();
                             Toast.makeText(ChatActivity.this, "Oh! Failed to send your image.", Toast.LENGTH_SHORT)
                                     .show();
                         });
             }).addOnFailureListener(e -> {
+                alertDialog.dismiss();
                 Toast.makeText(ChatActivity.this, "Oh! Failed to send your image.", Toast.LENGTH_SHORT)
                         .show();
             });
         }).addOnFailureListener(e -> {
+            alertDialog.dismiss();
             Toast.makeText(ChatActivity.this, "Oh! Failed to send your image.", Toast.LENGTH_SHORT)
                     .show();
         });
@@ -958,9 +963,9 @@ public class ChatActivity extends AppCompatActivity {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
         UploadTask uploadTask = picRef.putBytes(baos.toByteArray());
-        uploadTask.addOnCompleteListener(task -> {
+        uploadTask.addOnSuccessListener(taskSnapshot -> {
             picRef.getDownloadUrl().addOnSuccessListener(uri -> {
-                textMessage = uri.toString();
+                String textMessage = uri.toString();
                 Message message = new Message();
                 message.setText(textMessage);
                 message.setUser(friendId);
@@ -973,21 +978,24 @@ public class ChatActivity extends AppCompatActivity {
                         .document(friendId)
                         .collection(getString(R.string.firestore_sub_collection_second_messages))
                         .add(message)
-                        .addOnCompleteListener(task2 -> {
-                            createNotification();
+                        .addOnSuccessListener(documentReference -> {
+                            createNotification(textMessage, true);
                             this.message.add(message);
                             initRecyclerView();
                             alertDialog.dismiss();
                         })
                         .addOnFailureListener(e -> {
+                            alertDialog.dismiss();
                             Toast.makeText(ChatActivity.this, "Oh! Failed to send your image.", Toast.LENGTH_SHORT)
                                     .show();
                         });
             }).addOnFailureListener(e -> {
+                alertDialog.dismiss();
                 Toast.makeText(ChatActivity.this, "Oh! Failed to send your image.", Toast.LENGTH_SHORT)
                         .show();
             });
         }).addOnFailureListener(e -> {
+            alertDialog.dismiss();
             Toast.makeText(ChatActivity.this, "Oh! Failed to send your image.", Toast.LENGTH_SHORT)
                     .show();
         });
@@ -998,7 +1006,7 @@ public class ChatActivity extends AppCompatActivity {
      * the first match is updated, with three separate writes. If there is no match, the prefilled
      * entry is added as a new document.
      */
-    private void updateCreateSenderConversationList(){
+    private void updateCreateSenderConversationList(String textMessage){
         ConversationListDatabaseEntry entry = new ConversationListDatabaseEntry();
         entry.setText(textMessage);
         entry.setFriendName(friendName);
@@ -1022,7 +1030,7 @@ public class ChatActivity extends AppCompatActivity {
                                 // image from the intent, not the sender's own.
                                 document.getReference().update("image", imageUrl);
                                 document.getReference().update("timestamp", FieldValue.serverTimestamp());
-                                createUnreadMessagesList();
+                                createUnreadMessagesList(textMessage);
                                 return;
                             }
                         }
@@ -1030,7 +1038,7 @@ public class ChatActivity extends AppCompatActivity {
                     ref.add(entry)
                             .addOnCompleteListener(task2 -> {
                                 if (task2.isSuccessful() && task.getResult() != null){
-                                    createUnreadMessagesList();
+                                    createUnreadMessagesList(textMessage);
                                 }
                             });
                 });
@@ -1040,7 +1048,7 @@ public class ChatActivity extends AppCompatActivity {
      * The receiver's entry is built from the sender's profile fields that setUserClient loads
      * asynchronously. Until that read completes, those fields are null.
      */
-    private void updateReceiverConversationList(){
+    private void updateReceiverConversationList(String textMessage){
         ConversationListDatabaseEntry entry = new ConversationListDatabaseEntry();
         entry.setText(textMessage);
         entry.setFriendName(attackerName);
@@ -1062,7 +1070,6 @@ public class ChatActivity extends AppCompatActivity {
                                 documentSnapshot.getReference().update("text", textMessage);
                                 documentSnapshot.getReference().update("image", attackerImage);
                                 documentSnapshot.getReference().update("timestamp", FieldValue.serverTimestamp());
-                                isImage = false;
                                 adapter.notifyDataSetChanged();
                                 return;
                             }
@@ -1071,7 +1078,6 @@ public class ChatActivity extends AppCompatActivity {
                     ref.add(entry)
                             .addOnCompleteListener(task2 -> {
                                 if (task.isSuccessful() && task.getResult() != null){
-                                    isImage = false;
                                     adapter.notifyDataSetChanged();
                                 }
                             });
@@ -1082,10 +1088,10 @@ public class ChatActivity extends AppCompatActivity {
      * Receiver side of the send chain. It runs after the sender's own copy is written:
      * notification, then the receiver's copy, then the sender's conversation entry, then the
      * unread counter, then the receiver's conversation entry. Each step starts only from the
-     * previous step's listener. Each step reads textMessage, attackerId, friendId and isImage from
-     * fields at that moment, so those fields must not change until the chain ends.
+     * previous step's listener. The text and whether it is an image are handed along the chain, so
+     * each send keeps its own; attackerId and friendId are read from fields.
      */
-    private void createNotification() {
+    private void createNotification(String textMessage, boolean isImage) {
         MessageNotificationDatabaseEntry entry = new MessageNotificationDatabaseEntry();
         entry.setFrom(attackerId);
         entry.setTo(friendId);
@@ -1100,18 +1106,17 @@ public class ChatActivity extends AppCompatActivity {
                 .collection(getString(R.string.firestore_sub_collection_message_notifications))
                 .add(entry)
                 .addOnSuccessListener(unused -> {
-                    // isImage picks the receiver copy's type. The gallery and camera paths set it
-                    // to true before uploading. sendMessage resets it to false, and
-                    // updateReceiverConversationList resets it at the end of the chain.
+                    // isImage picks the receiver copy's type: true from the gallery and camera
+                    // uploads, false from sendMessage.
                     if (!isImage){
-                        sendMessageToReceiver();
+                        sendMessageToReceiver(textMessage);
                     } else {
-                        sendMessageImageToReceiver();
+                        sendMessageImageToReceiver(textMessage);
                     }
                 });
     }
 
-    private void sendMessageImageToReceiver() {
+    private void sendMessageImageToReceiver(String textMessage) {
         Message message = new Message();
         message.setText(textMessage);
         message.setUser(attackerId);
@@ -1125,11 +1130,11 @@ public class ChatActivity extends AppCompatActivity {
                 .collection(getString(R.string.firestore_sub_collection_second_messages))
                 .add(message)
                 .addOnSuccessListener(unused -> {
-                    updateCreateSenderConversationList();
+                    updateCreateSenderConversationList(textMessage);
                 });
     }
 
-    private void sendMessageToReceiver() {
+    private void sendMessageToReceiver(String textMessage) {
         Message message = new Message();
         message.setText(textMessage);
         message.setUser(attackerId);
@@ -1143,7 +1148,7 @@ public class ChatActivity extends AppCompatActivity {
                 .collection(getString(R.string.firestore_sub_collection_second_messages))
                 .add(message)
                 .addOnSuccessListener(unused -> {
-                    updateCreateSenderConversationList();
+                    updateCreateSenderConversationList(textMessage);
                 });
     }
 
@@ -1249,7 +1254,6 @@ public class ChatActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        messageEditTextWatcher();
         removeUnreadMessages();
         // Records which friend's chat is in the foreground while this activity is resumed.
         mUserClient.setCurrentUserIdChatActivity(friendId);
@@ -1282,5 +1286,6 @@ public class ChatActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         removeCurrentUserIdChatActivity();
+        if (messagesListenerRegistration != null) messagesListenerRegistration.remove();
     }
 }

@@ -3,6 +3,8 @@ package com.game.ui.messages;
 import static com.game.ui.TestUsers.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +28,7 @@ import com.game.ui.displays.ImageDisplayTest;
 import com.game.ui.friends.FriendProfileActivity;
 import com.game.ui.map.MainActivity;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,8 +48,12 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +90,15 @@ public class ChatActivityTest {
     /** A row of the owner's conversation list, as ChatActivity writes it. */
     public static void conversation(String owner, String friend, String friendName, String text, Date time) {
         seed("conversations/" + owner + "/conversations", map("friendId", friend, "friendName", friendName, "image", "", "text", text, "timestamp", time));
+    }
+
+    static List<String> texts(String collection) {
+        Task<QuerySnapshot> t = FirebaseFirestore.getInstance().collection(collection).get();
+        idle();
+        List<String> texts = new ArrayList<>();
+        for (DocumentSnapshot d : t.getResult()) texts.add(d.getString("text"));
+        Collections.sort(texts);
+        return texts;
     }
 
     static int count(String collection) {
@@ -251,5 +268,37 @@ public class ChatActivityTest {
         assertEquals(0, count("conversations/" + u[2] + "/conversations"));
         assertEquals(0, count("messages/" + u[2] + "/messages/" + u[3] + "/second_messages"));
         assertEquals(1, count("messages/" + u[3] + "/messages/" + u[2] + "/second_messages"));
+    }
+
+    @Test
+    public void twoQuickSendsEachDeliverTheirOwnText() {
+        String[] u = users("Ann", "Ben", true);
+        ChatActivity chat = chatOf(u);
+        ((EditText) chat.findViewById(R.id.send_message_edit_text)).setText("one");
+        chat.findViewById(R.id.activity_chat_text_view_send).performClick();
+        send(chat, "two");
+        assertEquals(Arrays.asList("one", "two"), texts("messages/" + u[2] + "/messages/" + u[3] + "/second_messages"));
+        assertEquals(Arrays.asList("one", "two"), texts("messages/" + u[3] + "/messages/" + u[2] + "/second_messages"));
+    }
+
+    /** In the stand-in a message that arrives while the chat is open rebuilds the thread's list. */
+    @Test
+    public void aClosedChatNoLongerFollowsTheThread() {
+        String[] u = users("Ann", "Ben", true);
+        conversation(u[2], u[3], "Ben", "earlier", new Date());
+        MessagesActivity list = messages(u[0]);
+        row(list.findViewById(R.id.activity_messages_recycler_view), 0).itemView.performClick();
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, started(list, ChatActivity.class)).setup();
+        idle();
+        RecyclerView thread = controller.get().findViewById(R.id.recycler_view_chat_id);
+        String path = "messages/" + u[2] + "/messages/" + u[3] + "/second_messages";
+        RecyclerView.Adapter<?> shown = thread.getAdapter();
+        seed(path, map("text", "Hi Ann", "user", u[3], "type", "received", "messageTimestamp", "10:00", "timestamp", FieldValue.serverTimestamp()));
+        assertNotSame(shown, thread.getAdapter());
+
+        controller.pause().stop().destroy();
+        shown = thread.getAdapter();
+        seed(path, map("text", "Still there?", "user", u[3], "type", "received", "messageTimestamp", "10:01", "timestamp", FieldValue.serverTimestamp()));
+        assertSame(shown, thread.getAdapter());
     }
 }
