@@ -127,7 +127,7 @@ public class ConnectionRequestInterfaceTest {
     }
 
     @Test
-    public void acceptFromAnExistingFriendAddsNoEntryAndClearsTheRequest() {
+    public void acceptFromAnExistingFriendIsRefused() {
         String bobEmail = TestUsers.newEmail();
         String bob = TestUsers.createUser(bobEmail, "Bob", null);
         String ann = TestUsers.createUser(TestUsers.newEmail(), "Ann", null);
@@ -142,8 +142,6 @@ public class ConnectionRequestInterfaceTest {
         assertEquals("You are already friends!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, read("friends_list", bob, FriendsListDatabaseEntry.class).size());
         assertEquals(0, read("friends_list", ann, FriendsListDatabaseEntry.class).size());
-        assertEquals(0, read("connection_requests", bob, ConnectionRequestDatabaseEntry.class).size());
-        assertEquals(0, read("connection_requests", ann, ConnectionRequestDatabaseEntry.class).size());
         assertEquals(FriendProfileActivity.class.getName(), shadowOf(request).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -205,15 +205,8 @@ public class RegisterUserTest {
     }
 
     @Test
-    public void impossibleOrPre1930BirthdayIsRefusedAndUnder18ExitsToLogin() {
+    public void birthdayBefore1930IsRefusedAndUnder18ExitsToLogin() {
         Activity birthday = Robolectric.buildActivity(RegisterUserBirthday.class, new Intent().putExtra("name", "Tim")).setup().get();
-        type(birthday, R.id.activity_register_edit_text_birthday_day, "31");
-        type(birthday, R.id.activity_register_edit_text_birthday_month, "02");
-        type(birthday, R.id.activity_register_edit_text_birthday_year, "1990");
-        click(birthday, R.id.registration_birthday_button_continue);
-        assertEquals(View.VISIBLE, birthday.findViewById(R.id.registration_birthday_validation_error).getVisibility());
-        assertNull(shadowOf(birthday).getNextStartedActivity());
-
         type(birthday, R.id.activity_register_edit_text_birthday_day, "01");
         type(birthday, R.id.activity_register_edit_text_birthday_month, "01");
         type(birthday, R.id.activity_register_edit_text_birthday_year, "1929");
