@@ -31,6 +31,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -883,8 +884,10 @@ public class MainActivity extends AppCompatActivity {
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Results arrive on the main looper, so the callback can touch the UI and fields directly.
         // A new request replaces the previous callback, and onPause removes it; the fetch chain of
-        // the next resume requests again.
+        // the next resume requests again. A chain that ends after the screen has paused requests
+        // nothing, since no onPause would remove that callback.
         if (mLocationCallback != null) mFusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) return;
         mFusedLocationProviderClient.requestLocationUpdates(locationRequest, mLocationCallback = new LocationCallback() {
                     @Override
                     public void onLocationResult(LocationResult locationResult) {

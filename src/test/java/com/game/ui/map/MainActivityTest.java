@@ -190,4 +190,23 @@ public class MainActivityTest {
         assertNull(saved.getResult().toObject(UserLocation.class));
         assertEquals(shown, badge.getText().toString());
     }
+
+    @Test
+    public void homeScreenClosedBeforeItsReadsReturnLeavesNoLocationRequest() {
+        String email = TestUsers.newEmail();
+        String me = TestUsers.createUser(email, "Liv", null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // Closed before the reads that its resume started have returned; they answer afterwards.
+        Robolectric.buildActivity(MainActivity.class, shadowOf(TestUsers.signIn(email)).getNextStartedActivity())
+                .create().start().resume().pause().stop().destroy();
+        idle();
+
+        MapsActivityTest.deviceAt(45.0, 7.0);
+
+        Task<DocumentSnapshot> saved = FirebaseFirestore.getInstance().collection("users_locations").document("users_locations")
+                .collection("second_users_locations").document(me).get();
+        idle();
+        assertNull(saved.getResult().toObject(UserLocation.class));
+    }
 }
