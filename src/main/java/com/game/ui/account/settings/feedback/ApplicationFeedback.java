@@ -74,8 +74,8 @@ public class ApplicationFeedback extends AppCompatActivity {
      */
     private void submitButtonListener() {
         buttonSubmit.setOnClickListener(view -> {
-            // Disabled first so repeated taps cannot start several writes for the same text; only
-            // the text watcher enables it again.
+            // Disabled first so repeated taps cannot start several writes for the same text; the
+            // text watcher enables it again, and so does a failed write, whose text is kept.
             buttonSubmit.setEnabled(false);
 
             userFeedbackString = editTextFeedback.getText().toString().trim();
@@ -109,6 +109,7 @@ public class ApplicationFeedback extends AppCompatActivity {
                                 }
                             })
                             .addOnFailureListener(e -> {
+                                buttonSubmit.setEnabled(true);
                                 Toast.makeText(ApplicationFeedback.this, "Failed to submit!", Toast.LENGTH_SHORT).show();
                             });
                 }
