@@ -1,6 +1,9 @@
 package com.game.ui.map;
 
 import static com.game.ui.TestUsers.idle;
+import static com.game.ui.account.settings.AccountSettingsTest.exists;
+import static com.game.ui.account.settings.AccountSettingsTest.location;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +27,6 @@ import com.game.ui.account.settings.AccountSettings;
 import com.game.ui.account.settings.feedback.ApplicationFeedback;
 import com.game.ui.account.profile.SocialMediaProfiles;
 import com.game.ui.friends.FriendsActivity;
-import com.game.ui.login.model.UserLocation;
 import com.game.ui.notification.ConnectionRequestInterface;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -64,6 +66,13 @@ public class MainActivityTest {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle();
         return started(main);
+    }
+
+    /** Allows location with the GPS on, signs in on the start screen and builds the home screen it opened. */
+    private static ActivityController<MainActivity> homeWithLocationAllowed(String email) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(TestUsers.signIn(email)).getNextStartedActivity());
     }
 
     @Test
@@ -143,10 +152,7 @@ public class MainActivityTest {
         assertEquals(AccountSettings.class.getName(), started(main));
         assertNull(shadowOf(main).getNextStartedActivity());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        Task<DocumentSnapshot> saved = FirebaseFirestore.getInstance().collection("users_locations").document("users_locations")
-                .collection("second_users_locations").document(me).get();
-        idle();
-        assertNull(saved.getResult().toObject(Object.class));
+        assertFalse(exists(location(me)));
     }
 
     @Test
@@ -172,10 +178,7 @@ public class MainActivityTest {
     public void closedHomeScreenNeitherSavesLocationNorCountsMessages() {
         String email = TestUsers.newEmail();
         String me = TestUsers.createUser(email, "Lea", null);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(TestUsers.signIn(email)).getNextStartedActivity()).setup();
+        ActivityController<MainActivity> home = homeWithLocationAllowed(email).setup();
         idle();
         TextView badge = home.get().findViewById(R.id.activity_main_text_view_message_counter);
         String shown = badge.getText().toString();
@@ -184,10 +187,7 @@ public class MainActivityTest {
         MapsActivityTest.deviceAt(45.0, 7.0);
         MapsActivityTest.seed("message_counter", me, "textMessage", "hello", null);
 
-        Task<DocumentSnapshot> saved = FirebaseFirestore.getInstance().collection("users_locations").document("users_locations")
-                .collection("second_users_locations").document(me).get();
-        idle();
-        assertNull(saved.getResult().toObject(UserLocation.class));
+        assertFalse(exists(location(me)));
         assertEquals(shown, badge.getText().toString());
     }
 
@@ -195,18 +195,12 @@ public class MainActivityTest {
     public void homeScreenClosedBeforeItsReadsReturnLeavesNoLocationRequest() {
         String email = TestUsers.newEmail();
         String me = TestUsers.createUser(email, "Liv", null);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // Closed before the reads that its resume started have returned; they answer afterwards.
-        Robolectric.buildActivity(MainActivity.class, shadowOf(TestUsers.signIn(email)).getNextStartedActivity())
-                .create().start().resume().pause().stop().destroy();
+        homeWithLocationAllowed(email).create().start().resume().pause().stop().destroy();
         idle();
 
         MapsActivityTest.deviceAt(45.0, 7.0);
 
-        Task<DocumentSnapshot> saved = FirebaseFirestore.getInstance().collection("users_locations").document("users_locations")
-                .collection("second_users_locations").document(me).get();
-        idle();
-        assertNull(saved.getResult().toObject(UserLocation.class));
+        assertFalse(exists(location(me)));
     }
 }
