@@ -159,11 +159,11 @@ public class MainActivityTest {
     public void reviewIsAskedAfterTwoRequestsFromTheMap() throws Exception {
         String email = TestUsers.newEmail();
         TestUsers.createUser(email, "Rex", null);
-        String a = MapsActivityTest.userAt("Ava", 60.1, 10.0);
-        String b = MapsActivityTest.userAt("Bea", 60.1, 10.0);
+        String ava = MapsActivityTest.userAt("Ava", 60.1, 10.0);
+        String bea = MapsActivityTest.userAt("Bea", 60.1, 10.0);
         MapsActivityTest.deviceAt(60.0, 10.0);
         MapsActivity maps = MapsActivityTest.openMap(email);
-        for (String uid : new String[]{a, b}) {
+        for (String uid : new String[]{ava, bea}) {
             MapsActivityTest.tap(maps, uid).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
         }

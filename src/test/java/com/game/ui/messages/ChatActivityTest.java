@@ -67,8 +67,8 @@ public class ChatActivityTest {
 
     /** Emails and uids {emailA, emailB, uidA, uidB}; friends if asked, with the entries ConnectionRequestInterface's accept writes. */
     public static String[] users(String nameA, String nameB, boolean friends) {
-        String a = TestUsers.newEmail(), b = TestUsers.newEmail();
-        String[] u = {a, b, TestUsers.createUser(a, nameA, null), TestUsers.createUser(b, nameB, null)};
+        String emailA = TestUsers.newEmail(), emailB = TestUsers.newEmail();
+        String[] u = {emailA, emailB, TestUsers.createUser(emailA, nameA, null), TestUsers.createUser(emailB, nameB, null)};
         if (friends) {
             seed("friends_list/" + u[2] + "/friends_list", map("friends", u[3], "name", nameB, "image", "", "timestamp", FieldValue.serverTimestamp()));
             seed("friends_list/" + u[3] + "/friends_list", map("friends", u[2], "name", nameA, "image", "", "timestamp", FieldValue.serverTimestamp()));
@@ -114,7 +114,7 @@ public class ChatActivityTest {
         return open(main, MessagesActivity.class);
     }
 
-    /** The intent of the latest start of {@code type} (other starts, e.g. permission requests, are skipped). */
+    /** The intent of the earliest waiting start of {@code type} (other starts, e.g. permission requests, are skipped). */
     public static Intent started(Activity from, Class<? extends Activity> type) {
         Intent found = null;
         for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Date;
 import java.util.List;
 
-/** The chat part of J16: a chat push becomes a notification that opens the chat, unless that chat is open. */
+/** The chat part of the push service: a chat push becomes a notification that opens the chat, unless that chat is open. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPushTest {
 
