@@ -87,7 +87,7 @@ public class AccountDelete extends AppCompatActivity {
         buttonDelete.setOnClickListener(v -> {
             FirebaseUser authUser = FirebaseAuth.getInstance().getCurrentUser();
             if (authUser == null) return;
-            UserInformation user = ((UserClient) getApplicationContext()).getUser_2();
+            UserInformation user = ((UserClient) getApplicationContext()).getUserInformation();
             String email = user != null && user.getEmail() != null ? user.getEmail() : authUser.getEmail();
 
             AuthCredential credential = EmailAuthProvider.getCredential(email, editTextPassword.getText().toString());

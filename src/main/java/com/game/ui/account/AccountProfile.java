@@ -129,7 +129,7 @@ public class AccountProfile extends AppCompatActivity {
     }
 
     private void setUserInformation() {
-        userInformation = ((UserClient) getApplicationContext()).getUser_2();
+        userInformation = ((UserClient) getApplicationContext()).getUserInformation();
         if (userInformation != null) {
             showUserInformation();
             return;
@@ -173,7 +173,7 @@ public class AccountProfile extends AppCompatActivity {
                     mFirestore.collection(getString(R.string.firestore_collection_users))
                             .document(userId).update("image", imageUrl)
                             .addOnSuccessListener(v -> {
-                                UserInformation user = ((UserClient) getApplicationContext()).getUser_2();
+                                UserInformation user = ((UserClient) getApplicationContext()).getUserInformation();
                                 if (user != null) user.setImage(imageUrl);
                                 if (!isDestroyed()) Glide.with(this).load(imageUrl).into(imageViewProfile);
                                 Toast.makeText(this, "Profile picture updated", Toast.LENGTH_SHORT).show();

@@ -484,7 +484,7 @@ public class DiscoverInternationalPeople extends AppCompatActivity {
      */
     private void setUserInformation() {
         if (isUserClientSet()) {
-            userInformation = ((UserClient) (getApplicationContext())).getUser_2();
+            userInformation = ((UserClient) (getApplicationContext())).getUserInformation();
             attackerId = userInformation.getId();
             attackerName = userInformation.getName();
             attackerGender = userInformation.getGender();
@@ -878,7 +878,7 @@ public class DiscoverInternationalPeople extends AppCompatActivity {
      * As a side effect, this assigns userInformation.
      */
     private boolean isUserClientSet() {
-        userInformation = ((UserClient) (getApplicationContext())).getUser_2();
+        userInformation = ((UserClient) (getApplicationContext())).getUserInformation();
         return userInformation != null;
     }
 

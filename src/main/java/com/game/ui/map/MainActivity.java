@@ -729,7 +729,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean isUserClientSet() {
         // Side effect: sets the userInformation field. The cast requires the application object to
         // be a UserClient.
-        userInformation = ((UserClient) (getApplicationContext())).getUser_2();
+        userInformation = ((UserClient) (getApplicationContext())).getUserInformation();
         return userInformation != null;
     }
     private void getIntentExtras() {

@@ -215,7 +215,7 @@ public class MapsActivity extends FragmentActivity
      * Reads the cached profile from the application object and keeps it in userInformation.
      */
     private boolean isUserClientSet() {
-        userInformation = ((UserClient) (getApplicationContext())).getUser_2();
+        userInformation = ((UserClient) (getApplicationContext())).getUserInformation();
         return userInformation != null;
     }
 
@@ -227,7 +227,7 @@ public class MapsActivity extends FragmentActivity
      */
     private void setUserInformation() {
         if (isUserClientSet()) {
-            UserInformation user = ((UserClient) (getApplicationContext())).getUser_2();
+            UserInformation user = ((UserClient) (getApplicationContext())).getUserInformation();
             attackerId = user.getId();
             attackerName = user.getName();
             attackerAge = user.getAge();

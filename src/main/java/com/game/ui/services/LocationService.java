@@ -144,7 +144,7 @@ public class LocationService extends Service {
                 Location location = locationResult.getLastLocation();
 
                 if (location != null){
-                    UserInformation user = ((UserClient)getApplicationContext()).getUser_2();
+                    UserInformation user = ((UserClient)getApplicationContext()).getUserInformation();
                     GeoPoint geoPoint = new GeoPoint(location.getLatitude(),location.getLongitude());
                     UserLocation userLocation = new UserLocation(geoPoint,user,null);
                     saveUserLocation(userLocation);

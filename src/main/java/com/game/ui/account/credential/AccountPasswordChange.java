@@ -104,7 +104,7 @@ public class AccountPasswordChange extends AppCompatActivity {
 
             // The application object must be a UserClient, or this cast throws when the button is
             // pressed.
-            String email = ((UserClient) getApplicationContext()).getUser_2().getEmail();
+            String email = ((UserClient) getApplicationContext()).getUserInformation().getEmail();
 
             FirebaseUser authUser = FirebaseAuth.getInstance().getCurrentUser();
 

@@ -135,7 +135,7 @@ public class ModifyUserBirthday extends AppCompatActivity {
     private void updateUserAge(){
         // The application object must be a UserClient. When it holds no user, nothing is saved and
         // the screen stays open.
-        UserInformation user = ((UserClient)(getApplicationContext())).getUser_2();
+        UserInformation user = ((UserClient)(getApplicationContext())).getUserInformation();
         if(user != null){
             String userId = user.getId();
             // Update UserClient

@@ -90,7 +90,7 @@ public class ModifyUserGender extends AppCompatActivity {
     private void updateUserGender() {
         // The user comes from the same UserClient application object as the birthday screen. When
         // no user is held, nothing is saved and the screen stays open.
-        UserInformation user = ((UserClient)(getApplicationContext())).getUser_2();
+        UserInformation user = ((UserClient)(getApplicationContext())).getUserInformation();
         if (user != null) {
             String id = user.getId();
             // Update UserClient

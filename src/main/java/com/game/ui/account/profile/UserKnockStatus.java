@@ -195,9 +195,9 @@ public class UserKnockStatus extends AppCompatActivity {
             if(userKnockStatus.isEmpty()){
                 userKnockStatus = "";
             }
-            // The application object must be a UserClient or this cast throws. If getUser_2
+            // The application object must be a UserClient or this cast throws. If getUserInformation
             // returns null, nothing is written.
-            UserInformation userInformation = ((UserClient)getApplicationContext()).getUser_2();
+            UserInformation userInformation = ((UserClient)getApplicationContext()).getUserInformation();
             if(userInformation!=null){
                 String userID = userInformation.getId();//get user ID
                 userInformation.setKnockStatus(userKnockStatus);

@@ -19,7 +19,7 @@ public class UserClient extends Application {
     private UserInformation user = null;
     private String currentUserIdChatActivity;
 
-    public UserInformation getUser_2() {
+    public UserInformation getUserInformation() {
         return user;
     }
 
