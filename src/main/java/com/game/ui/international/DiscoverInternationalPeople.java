@@ -256,7 +256,7 @@ public class DiscoverInternationalPeople extends AppCompatActivity {
         adView = new AdView(this);
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(getString(R.string.admob_banner_ad_unit_id));
-        adView = (AdView) findViewById(R.id.activity_international_people_ad_banner);
+        adView = findViewById(R.id.activity_international_people_ad_banner);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -304,7 +304,7 @@ public class DiscoverInternationalPeople extends AppCompatActivity {
     }
 
     private void toolbarBinding() {
-        toolbar = (Toolbar) findViewById(R.id.activity_discover_international_people_toolbar);
+        toolbar = findViewById(R.id.activity_discover_international_people_toolbar);
         setSupportActionBar(toolbar);
         // The toolbar, and with it the report menu, stays hidden until a person is shown.
         toolbar.setVisibility(View.INVISIBLE);
@@ -723,8 +723,8 @@ public class DiscoverInternationalPeople extends AppCompatActivity {
         // Either the fine or the coarse location permission is enough to get here.
         mFusedLocationProviderClient.getLastLocation().addOnCompleteListener(this, task -> {
                     if (task.isSuccessful() && task.getResult() != null) {
-                        Location mLocation = task.getResult();
-                        GeoPoint geoPoint = new GeoPoint(mLocation.getLatitude(), mLocation.getLongitude());
+                        Location location = task.getResult();
+                        GeoPoint geoPoint = new GeoPoint(location.getLatitude(), location.getLongitude());
                         userLocation.setGeoPoint(geoPoint);
                         userLocation.setTimestamp(null);
                         saveUserLocation();
@@ -892,8 +892,8 @@ public class DiscoverInternationalPeople extends AppCompatActivity {
             collectionReferenceFriendsList.get().addOnCompleteListener(task -> {
                         if (task.isSuccessful()) {
                             if (task.getResult() != null) {
-                                for (QueryDocumentSnapshot csQuerySnapshot : task.getResult()) {
-                                    FriendsListDatabaseEntry friendsListDatabaseEntry = csQuerySnapshot.toObject(FriendsListDatabaseEntry.class);
+                                for (QueryDocumentSnapshot documentSnapshot : task.getResult()) {
+                                    FriendsListDatabaseEntry friendsListDatabaseEntry = documentSnapshot.toObject(FriendsListDatabaseEntry.class);
                                     this.mFriendsList.add(friendsListDatabaseEntry);
                                 }
                             }
@@ -930,10 +930,10 @@ public class DiscoverInternationalPeople extends AppCompatActivity {
                                         && !user.getUserInformation().getImage().contains("default-profile-avatar")) {
                                     // Each helper returns true when the user may be shown: not a
                                     // friend, not already rejected, and within the age limit.
-                                    boolean result = isAlreadyFriends(user.getUserInformation().getId());
-                                    boolean result1 = isUserRejected(user.getUserInformation().getId());
-                                    boolean result2 = isAgeDifferenceOk(user.getUserInformation().getAge());
-                                    if (result && result1 && result2) {
+                                    boolean notFriends = isNotFriend(user.getUserInformation().getId());
+                                    boolean notRejected = isNotRejected(user.getUserInformation().getId());
+                                    boolean ageOk = isAgeDifferenceOk(user.getUserInformation().getAge());
+                                    if (notFriends && notRejected && ageOk) {
                                         mUsersLocations.add(user);
                                         if (!isFirstUserChosen) {
                                             // The first match is taken out of the list and held in
@@ -1098,9 +1098,9 @@ public class DiscoverInternationalPeople extends AppCompatActivity {
         }
     }
 
-    private void addChipToGroup(String interestNeedKey) {
+    private void addChipToGroup(String interest) {
         Chip chip = new Chip(this);
-        chip.setText(interestNeedKey);
+        chip.setText(interest);
         chip.setChipBackgroundColorResource(R.color.purple);
         chip.setChipStrokeColorResource(R.color.purple_light_v2);
         chip.setTextColor(ContextCompat.getColor(this, R.color.white));
@@ -1129,13 +1129,12 @@ public class DiscoverInternationalPeople extends AppCompatActivity {
                     if (task.isSuccessful()) {
                         if (task.getResult() != null) {
                             for (QueryDocumentSnapshot documentSnapshot : task.getResult()) {
-                                InternationalRejectUsersDatabaseEntry rejectedUsers =
+                                InternationalRejectUsersDatabaseEntry rejectedUser =
                                         documentSnapshot.toObject(InternationalRejectUsersDatabaseEntry.class);
-                                // isUserRejected returns true only for ids that are not yet in the
+                                // isNotRejected returns true only for ids that are not yet in the
                                 // list, so duplicate rejection documents are stored just once.
-                                boolean result = isUserRejected(rejectedUsers.getRejectedUser());
-                                if (result) {
-                                    mRejectedUsersList.add(rejectedUsers);
+                                if (isNotRejected(rejectedUser.getRejectedUser())) {
+                                    mRejectedUsersList.add(rejectedUser);
                                 }
                             }
                         }
@@ -1250,12 +1249,12 @@ public class DiscoverInternationalPeople extends AppCompatActivity {
                     } else {
                         notificationDatabaseEntry.setNote("nothing");
                     }
-                    // The notification goes under the receiver's id. Any profile field that is
-                    // missing is replaced with a fixed placeholder string, so the written entry
-                    // has no null fields.
+                    // The notification goes under the receiver's id. A missing social media,
+                    // height, interest or note value is replaced with a fixed placeholder
+                    // string.
                     mFirestore.collection(getString(R.string.firestore_collection_notifications))
                             .document(currentBaitId).collection(getString(R.string.firestore_sub_collection_notifications))
-                            .add(notificationDatabaseEntry).addOnSuccessListener(task -> {
+                            .add(notificationDatabaseEntry).addOnSuccessListener(notificationReference -> {
                                 createRejectUserDatabase(currentBaitId);
                             });
                 });
@@ -1375,7 +1374,7 @@ public class DiscoverInternationalPeople extends AppCompatActivity {
      * LOAD_DELAY (700 ms), which gives the confirm animation time to play.
      */
     private void setBaitInfo(String image, String name, String status, String distance, String height, String bio,
-                             String Age, String gender, Map<String, Object> interests) {
+                             String age, String gender, Map<String, Object> interests) {
         //make the bait info invisible while transition happens
         imageViewArrowBack.setVisibility(View.INVISIBLE);
         imageViewBaitImage.setVisibility(View.INVISIBLE);
@@ -1436,7 +1435,7 @@ public class DiscoverInternationalPeople extends AppCompatActivity {
         retrieveUserInterest(interests);
 
         textViewBaitGender.setText(getString(R.string.friend_profile_activity_Gender, gender));
-        textViewBaitAge.setText(getString(R.string.friend_profile_activity_age, Age));
+        textViewBaitAge.setText(getString(R.string.friend_profile_activity_age, age));
 
         if (isAccepted) {
             isAccepted = false;
@@ -1496,8 +1495,7 @@ public class DiscoverInternationalPeople extends AppCompatActivity {
         if (interestHashMap != null) {
             for (Map.Entry<String, Object> entry : interestHashMap.entrySet()) {
                 //strip the string so the comma and the space won't shown.
-                String temp = entry.getValue().toString();
-                String[] values = temp.split(", ");
+                String[] values = entry.getValue().toString().split(", ");
                 for (String value : values) {
                     // This removes every Unicode punctuation character from the piece. For
                     // example, the value "[Music, Travel]" becomes the chips "Music" and "Travel".
@@ -1634,12 +1632,12 @@ public class DiscoverInternationalPeople extends AppCompatActivity {
 
 
     //helper method to check if the two people are already friends; returns false if they are
-    private boolean isAlreadyFriends(String internationalUser) {
+    private boolean isNotFriend(String internationalUser) {
         boolean result = true;
         for (int i = 0; i < mFriendsList.size(); i++) {
-            String friendUidVar = mFriendsList.get(i).getFriends();
+            String friendUid = mFriendsList.get(i).getFriends();
             // Ids are compared ignoring case.
-            if (friendUidVar.equalsIgnoreCase(internationalUser)) {
+            if (friendUid.equalsIgnoreCase(internationalUser)) {
                 return false;
             }
         }
@@ -1647,7 +1645,7 @@ public class DiscoverInternationalPeople extends AppCompatActivity {
     }
 
     //check if a user is in the rejected list; returns false if they are
-    private boolean isUserRejected(String internationalUser) {
+    private boolean isNotRejected(String internationalUser) {
         boolean result = true;
         for (int i = 0; i < mRejectedUsersList.size(); i++) {
             String rejectedUserId = mRejectedUsersList.get(i).getRejectedUser();
@@ -1664,12 +1662,12 @@ public class DiscoverInternationalPeople extends AppCompatActivity {
         // Only an older person can fail this check. Anyone younger, or the same age, passes. For
         // example, with an own age of 25, someone aged 39 passes (difference 14) and someone aged
         // 40 fails (difference 15).
-        int minAge = 15;
+        int maxAgeDifference = 15;
         // Both ages are stored as strings. A value that is not numeric makes parseInt throw
         // NumberFormatException.
         int userAge = Integer.parseInt(attackerAge);
         int ageDifference = Integer.parseInt(age) - userAge;
-        return ageDifference < minAge;
+        return ageDifference < maxAgeDifference;
     }
 
 

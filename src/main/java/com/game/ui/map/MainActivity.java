@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity {
                                         // addressed to the signed-in user, become cards. REMOVED
                                         // changes are ignored, so the lists only grow while this
                                         // listener lives.
-                                        if (userExists(notificationDatabaseEntry.getFrom()) && notificationDatabaseEntry.getTo().equals(currentUserId)) {
+                                        if (isUserNotListed(notificationDatabaseEntry.getFrom()) && notificationDatabaseEntry.getTo().equals(currentUserId)) {
                                             textViewConnections.setVisibility(View.VISIBLE);
                                             viewDivider.setVisibility(View.VISIBLE);
                                             String userName = notificationDatabaseEntry.getSender();
@@ -581,7 +581,7 @@ public class MainActivity extends AppCompatActivity {
      * Returns true only when userId is not yet in mFriendId. A match, compared case-sensitively,
      * returns false.
      */
-    private boolean userExists(String userId) {
+    private boolean isUserNotListed(String userId) {
         for (int j = 0; j < mFriendId.size(); j++) {
             if (mFriendId.get(j).equals(userId)) {
                 return false;
@@ -982,8 +982,8 @@ public class MainActivity extends AppCompatActivity {
                     if (task.isSuccessful() && task.getResult() != null) {
                         for (QueryDocumentSnapshot queryDocumentSnapshot : task.getResult()) {
                             ConnectionRequestDatabaseEntry connectionRequestDatabaseEntry = queryDocumentSnapshot.toObject(ConnectionRequestDatabaseEntry.class);
-                            boolean alreadyExists = isRequestSentOrReceived(connectionRequestDatabaseEntry.getUser());
-                            if (alreadyExists) {
+                            boolean noRequest = hasNoConnectionRequest(connectionRequestDatabaseEntry.getUser());
+                            if (noRequest) {
                                 mConnectionRequestsStatus.add(connectionRequestDatabaseEntry);
                             }
                         }
@@ -1007,8 +1007,8 @@ public class MainActivity extends AppCompatActivity {
                         if (task.isSuccessful() && task.getResult() != null) {
                             for (QueryDocumentSnapshot queryDocumentSnapshot : task.getResult()) {
                                 FriendsListDatabaseEntry friendsListDatabaseEntry = queryDocumentSnapshot.toObject(FriendsListDatabaseEntry.class);
-                                boolean alreadyExists = isAlreadyFriends(friendsListDatabaseEntry.getFriends());
-                                if (alreadyExists) {
+                                boolean notFriends = isNotFriend(friendsListDatabaseEntry.getFriends());
+                                if (notFriends) {
                                     mFriendsList.add(friendsListDatabaseEntry);
                                 }
                             }
@@ -1067,7 +1067,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // ===========================================================================================================================
-    private boolean isRequestSentOrReceived(String user) {
+    private boolean hasNoConnectionRequest(String user) {
         for (int i = 0; i < mConnectionRequestsStatus.size(); i++) {
             if (mConnectionRequestsStatus.get(i).getUser().equalsIgnoreCase(user)) {
                 return false;
@@ -1079,7 +1079,7 @@ public class MainActivity extends AppCompatActivity {
      * Returns true when the friend is not yet in mFriendsList, and false on a case-insensitive
      * match, so the caller adds only new friends.
      */
-    private boolean isAlreadyFriends(String friend) {
+    private boolean isNotFriend(String friend) {
         for (int i = 0; i < mFriendsList.size(); i++) {
             if (mFriendsList.get(i).getFriends().equalsIgnoreCase(friend)) {
                 return false;
@@ -1164,10 +1164,10 @@ public class MainActivity extends AppCompatActivity {
     // ============================= Check if new token generated ==================================================
     private void isNewTokenGenerated() {
         SharedPreferences notificationsPreferences = getSharedPreferences(getString(R.string.shared_preferences_notifications), MODE_PRIVATE);
-        boolean isUserLoggedIn = notificationsPreferences.getBoolean(getString(R.string.shared_preferences_notifications), false);
+        boolean areNotificationsTurnedOff = notificationsPreferences.getBoolean(getString(R.string.shared_preferences_notifications), false);
         // The token is pushed only when the notifications flag is false and a non-empty token is
         // stored.
-        if (!isUserLoggedIn) {
+        if (!areNotificationsTurnedOff) {
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
             String newToken = sharedPreferences.getString(getString(R.string.preferences_token_key), "");
             if (newToken != null) {

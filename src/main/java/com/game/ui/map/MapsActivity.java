@@ -88,11 +88,11 @@ public class MapsActivity extends FragmentActivity
     /**
      * Cleared after the first snackbar, so the count appears once.
      */
-    private boolean isSnackbarActiveUsersShown = true;
+    private boolean shouldShowSnackbarActiveUsers = true;
     private boolean isLocationUIUpdated = false;
     private boolean isActivityPaused = false;
     private boolean shouldCameraAnimate = false;
-    private boolean isFirstTimeOpeningMap = false;
+    private boolean hasSeenMapIntro = false;
 
     private Location mLastKnownLocation;
     private GoogleMap mMap;
@@ -169,15 +169,15 @@ public class MapsActivity extends FragmentActivity
     /**
      * The preference holds true once the intro dialog has been shown, and defaults to false. The
      * method returns true while it is unset. It also stores the raw preference value in
-     * isFirstTimeOpeningMap, which addMapMarkers reads.
+     * hasSeenMapIntro, which addMapMarkers reads.
      */
     private boolean isUserFirstTimeOpeningMap() {
         SharedPreferences preferences = getSharedPreferences(
                 getString(R.string.shared_preferences_first_time_open_map),
                 Context.MODE_PRIVATE
         );
-        isFirstTimeOpeningMap = preferences.getBoolean(getString(R.string.shared_preferences_first_time_open_map), false);
-        return !isFirstTimeOpeningMap;
+        hasSeenMapIntro = preferences.getBoolean(getString(R.string.shared_preferences_first_time_open_map), false);
+        return !hasSeenMapIntro;
     }
 
     private void alertDialogFirstTimeOpenMap() {
@@ -546,14 +546,14 @@ public class MapsActivity extends FragmentActivity
                         // mUserLocation's GeoPoint must already be set. isLastLocationAvailable
                         // and the location callback both set it before they call
                         // addNewUsersToMapV2.
-                        double userLocationFromDistance = distance(mUserLocation.getGeoPoint().getLatitude(),
+                        double distanceInMiles = distance(mUserLocation.getGeoPoint().getLatitude(),
                                 mUserLocation.getGeoPoint().getLongitude(),
                                 locationFromDb.getLatitude(),
                                 locationFromDb.getLongitude());
                         // 311 miles is about 500.5 km, which matches the 500 km in the dialog and
                         // snackbar text.
-                        final double userLocationBasedOnMiles = 311.0;
-                        boolean isUserWithinTheSetRange = userLocationFromDistance <= userLocationBasedOnMiles;
+                        final double maxDistanceInMiles = 311.0;
+                        boolean isUserWithinTheSetRange = distanceInMiles <= maxDistanceInMiles;
 
                         if (isUserWithinTheSetRange) {
                             try {
@@ -589,10 +589,10 @@ public class MapsActivity extends FragmentActivity
             stopLocationUpdates();
             startUserLocationsRunnable();
             // Both flags must be true. shouldCameraAnimate is set in onCreate and cleared after
-            // one animation or by the intro dialog. isFirstTimeOpeningMap holds the stored "dialog
+            // one animation or by the intro dialog. hasSeenMapIntro holds the stored "dialog
             // already shown" value, so this branch runs only on visits after the first, and once
             // per activity instance.
-            if (shouldCameraAnimate && isFirstTimeOpeningMap) {
+            if (shouldCameraAnimate && hasSeenMapIntro) {
                 mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
                                         mLastKnownLocation.getLatitude(),
                                         mLastKnownLocation.getLongitude()),
@@ -618,11 +618,11 @@ public class MapsActivity extends FragmentActivity
         // instance and only when there is at least one marker. 13000 ms is passed as a custom
         // duration.
         if (isActiveUsersPreferenceEnabled()) {
-            if (isSnackbarActiveUsersShown && mClusterMarkers.size() > 0) {
+            if (shouldShowSnackbarActiveUsers && mClusterMarkers.size() > 0) {
                 Snackbar.make(findViewById(android.R.id.content),
                         "Within 500 km: " + mClusterMarkers.size() + " people on map.\nYou can zoom in and zoom out.",
                         SNACK_BAR_DURATION).show();
-                isSnackbarActiveUsersShown = false;
+                shouldShowSnackbarActiveUsers = false;
             }
         }
     }
@@ -726,14 +726,14 @@ public class MapsActivity extends FragmentActivity
                             UserLocation updatedUserLocation = document.toObject(UserLocation.class);
 
                             if (updatedUserLocation.getUserInformation() != null) {
-                                boolean doesUserExistsInThisApp = userExists(updatedUserLocation.getUserInformation().getId());
-                                boolean areTheyFriends = isAlreadyFriends(updatedUserLocation.getUserInformation().getId());
-                                boolean isRequestSentOrReceived = isRequestSentOrReceived(updatedUserLocation.getUserInformation().getId());
+                                boolean notListed = isUserNotListed(updatedUserLocation.getUserInformation().getId());
+                                boolean notFriends = isNotFriend(updatedUserLocation.getUserInformation().getId());
+                                boolean noRequest = hasNoConnectionRequest(updatedUserLocation.getUserInformation().getId());
 
                                 // All three helpers return true for "not found". A location is
                                 // kept only for a user who is not listed yet, is not a friend and
                                 // has no request in either direction.
-                                if (doesUserExistsInThisApp && areTheyFriends && isRequestSentOrReceived) {
+                                if (notListed && notFriends && noRequest) {
                                     mUsersLocations.add(updatedUserLocation);
                                 }
                             }
@@ -768,13 +768,13 @@ public class MapsActivity extends FragmentActivity
                                 UserLocation addedUserLocation = doc.getDocument().toObject(UserLocation.class);
 
                                 if (addedUserLocation.getUserInformation().getId() != null) {
-                                    boolean doesUserExistsInThisApp = userExists(addedUserLocation.getUserInformation().getId());
-                                    boolean areTheyFriends = isAlreadyFriends(addedUserLocation.getUserInformation().getId());
-                                    boolean isRequestSentOrReceived = isRequestSentOrReceived(addedUserLocation.getUserInformation().getId());
+                                    boolean notListed = isUserNotListed(addedUserLocation.getUserInformation().getId());
+                                    boolean notFriends = isNotFriend(addedUserLocation.getUserInformation().getId());
+                                    boolean noRequest = hasNoConnectionRequest(addedUserLocation.getUserInformation().getId());
 
                                     // Same three filters as addNewUsersToMapV2, applied to newly
                                     // added documents only.
-                                    if (doesUserExistsInThisApp && areTheyFriends && isRequestSentOrReceived) {
+                                    if (notListed && notFriends && noRequest) {
                                         mUsersLocations.add(addedUserLocation);
                                     }
                                 }
@@ -782,7 +782,7 @@ public class MapsActivity extends FragmentActivity
                             if (doc.getType() == DocumentChange.Type.REMOVED) {
                                 UserLocation removedUserLocation = doc.getDocument().toObject(UserLocation.class);
                                 if (removedUserLocation.getUserInformation().getId() != null) {
-                                    UserLocation foundUserLocation = getUserIdFromLocationList(removedUserLocation
+                                    UserLocation foundUserLocation = getUserLocationFromList(removedUserLocation
                                             .getUserInformation().getId());
                                     if (foundUserLocation != null) {
                                         mUsersLocations.remove(foundUserLocation);
@@ -802,7 +802,7 @@ public class MapsActivity extends FragmentActivity
      * Returns true only when no entry in mUsersLocations has this id, compared ignoring case. A
      * true result therefore means the user is not listed yet.
      */
-    private boolean userExists(String id) {
+    private boolean isUserNotListed(String id) {
         for (int i = 0; i < mUsersLocations.size(); i++) {
             if (mUsersLocations.get(i).getUserInformation().getId().equalsIgnoreCase(id)) {
                 return false;
@@ -815,7 +815,7 @@ public class MapsActivity extends FragmentActivity
      * Returns true only when no connection request from the intent extras names this id. Any sent
      * or received entry for the id makes it false.
      */
-    private boolean isRequestSentOrReceived(String id) {
+    private boolean hasNoConnectionRequest(String id) {
         for (int i = 0; i < mConnectionRequestsStatus.size(); i++) {
             if (mConnectionRequestsStatus.get(i).getUser().equalsIgnoreCase(id)) {
                 return false;
@@ -828,7 +828,7 @@ public class MapsActivity extends FragmentActivity
      * Returns true only when the id is absent from the friends list passed in the intent. An empty
      * list lets every id pass.
      */
-    private boolean isAlreadyFriends(String id) {
+    private boolean isNotFriend(String id) {
         for (int i = 0; i < mFriendsList.size(); i++) {
             if (mFriendsList.get(i).getFriends().equalsIgnoreCase(id)) {
                 return false;
@@ -837,7 +837,7 @@ public class MapsActivity extends FragmentActivity
         return true;
     }
 
-    private UserLocation getUserIdFromLocationList(String id) {
+    private UserLocation getUserLocationFromList(String id) {
         for (int i = 0; i < mUsersLocations.size(); i++) {
             if (mUsersLocations.get(i).getUserInformation().getId().equalsIgnoreCase(id)) {
                 return mUsersLocations.get(i);

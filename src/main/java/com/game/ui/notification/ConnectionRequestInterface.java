@@ -94,7 +94,7 @@ public class ConnectionRequestInterface extends AppCompatActivity {
                 .into(imageViewSenderImage);
 
         // This read is asynchronous. baitName and baitImage stay null until the user document
-        // arrives; the accept chain uses them, so accept does nothing until then.
+        // arrives; the accept chain uses them, so accept only shows an error toast until then.
         setUserInformation();
         setSenderProfile();
         senderImageViewListener();
@@ -107,9 +107,9 @@ public class ConnectionRequestInterface extends AppCompatActivity {
     private void senderNoteListener(){
 
         imageViewSenderNote.setOnClickListener(v -> {
-            Intent intent1 = new Intent(this, SenderNoteDisplay.class);
-            intent1.putExtra("attackerNote", attackerNote);
-            startActivity(intent1); // Go to the note the sender attached to this request
+            Intent intent = new Intent(this, SenderNoteDisplay.class);
+            intent.putExtra("attackerNote", attackerNote);
+            startActivity(intent); // Go to the note the sender attached to this request
         });
     }
 
