@@ -697,8 +697,8 @@ public class FriendProfileActivity extends AppCompatActivity {
                     if (task.isSuccessful() && task.getResult() != null && task.getResult().size() > 0) {
                         for (QueryDocumentSnapshot queryDocumentSnapshot : task.getResult()) {
                             MessageCounterDatabaseEntry messageCounterDBEntry = queryDocumentSnapshot.toObject(MessageCounterDatabaseEntry.class);
-                            String userPhoneUuid = messageCounterDBEntry.getSenderId();
-                            if (userPhoneUuid.equals(friendId)) {
+                            String senderId = messageCounterDBEntry.getSenderId();
+                            if (senderId.equals(friendId)) {
                                 queryDocumentSnapshot.getReference().delete();
                             }
                         }
@@ -718,8 +718,8 @@ public class FriendProfileActivity extends AppCompatActivity {
                     if (task.isSuccessful() && task.getResult() != null && task.getResult().size() > 0) {
                         for (QueryDocumentSnapshot queryDocumentSnapshot : task.getResult()) {
                             MessageCounterDatabaseEntry messageCounterDBEntry = queryDocumentSnapshot.toObject(MessageCounterDatabaseEntry.class);
-                            String userPhoneUuid = messageCounterDBEntry.getSenderId();
-                            if (userPhoneUuid.equals(userId)) {
+                            String senderId = messageCounterDBEntry.getSenderId();
+                            if (senderId.equals(userId)) {
                                 queryDocumentSnapshot.getReference().delete();
                             }
                         }

@@ -100,7 +100,7 @@ public class ChatActivity extends AppCompatActivity {
     private TextView textViewSend;
     private EditText messageEditText;
     private boolean isUserFriend = false;
-    private final ArrayList<Message> message = new ArrayList<>();
+    private final ArrayList<Message> messages = new ArrayList<>();
     private Uri currentImageUri;
     private ListenerRegistration messagesListenerRegistration;
 
@@ -203,7 +203,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private boolean isBuildSdk29(){
-        return Build.VERSION.SDK_INT >= 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     private boolean isBuildSdk33(){
@@ -749,11 +749,11 @@ public class ChatActivity extends AppCompatActivity {
      */
     private void initRecyclerView(){
         RecyclerView recyclerView = findViewById(R.id.recycler_view_chat_id);
-        adapter = new MessagesRecyclerViewAdapter(message, this);
+        adapter = new MessagesRecyclerViewAdapter(messages, this);
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
-        recyclerView.scrollToPosition(message.size() - 1);
+        recyclerView.scrollToPosition(messages.size() - 1);
         // Keep the last message visible when the list shrinks (e.g. keyboard opens)
         recyclerView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             if (bottom < oldBottom){
@@ -781,7 +781,7 @@ public class ChatActivity extends AppCompatActivity {
                                     // Messages with empty text are never shown. Image messages
                                     // pass because their text is the download URL.
                                     if (!message.getText().isEmpty()){
-                                        this.message.add(message);
+                                        this.messages.add(message);
                                     }
                                 }
                             }
@@ -856,7 +856,7 @@ public class ChatActivity extends AppCompatActivity {
                     .addOnSuccessListener(documentReference -> {
                         // The local list is appended here as well as by the snapshot listener.
                         createNotification(textMessage, false);
-                        this.message.add(message);
+                        this.messages.add(message);
                         initRecyclerView();
                     })
                     .addOnFailureListener(e -> {
@@ -930,7 +930,7 @@ public class ChatActivity extends AppCompatActivity {
                             mp.setOnCompletionListener(MediaPlayer::release);
                             mp.start();
                             createNotification(textMessage, true);
-                            this.message.add(message);
+                            this.messages.add(message);
                             initRecyclerView();
                             alertDialog.dismiss();
                         })
@@ -980,7 +980,7 @@ public class ChatActivity extends AppCompatActivity {
                         .add(message)
                         .addOnSuccessListener(documentReference -> {
                             createNotification(textMessage, true);
-                            this.message.add(message);
+                            this.messages.add(message);
                             initRecyclerView();
                             alertDialog.dismiss();
                         })

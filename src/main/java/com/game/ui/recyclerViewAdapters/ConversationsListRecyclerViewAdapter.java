@@ -48,7 +48,7 @@ public class ConversationsListRecyclerViewAdapter extends RecyclerView.Adapter<C
         TextView message;
         TextView time;
         ConstraintLayout layout;
-        TextView time_counter_layout;
+        TextView unreadCounter;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -57,7 +57,7 @@ public class ConversationsListRecyclerViewAdapter extends RecyclerView.Adapter<C
             message = itemView.findViewById(R.id.conversation_list_layout_message);
             time = itemView.findViewById(R.id.conversation_list_layout_time);
             layout = itemView.findViewById(R.id.conversation_list_layout);
-            time_counter_layout = itemView.findViewById(R.id.conversation_list_unread_message_counter);
+            unreadCounter = itemView.findViewById(R.id.conversation_list_unread_message_counter);
         }
     }
 
@@ -98,19 +98,19 @@ public class ConversationsListRecyclerViewAdapter extends RecyclerView.Adapter<C
             // Built as "MMM dd, yyyy" so that isToday can compare it with today's date formatted
             // the same way.
             String dateAndMonth = month + " " + day + ", " + year;
-            String gender;
+            String timeText;
             // A message from today shows only HH:mm. One from yesterday shows a fixed string, and
             // anything older shows MM/dd/yyyy.
             if(isToday(dateAndMonth)) {
-                gender = timeAM;
+                timeText = timeAM;
             }
             else if(isYesterday(timestamp)){
-                gender = mContext.getResources().getString(R.string.conversations_list_messages_date);
+                timeText = mContext.getResources().getString(R.string.conversations_list_messages_date);
             }
             else{
-                gender = monthMM + "/" + day + "/" + year;
+                timeText = monthMM + "/" + day + "/" + year;
             }
-            holder.time.setText(gender);
+            holder.time.setText(timeText);
             Glide.with(mContext).load(imageUrl).into(holder.imageView);
             holder.name.setText(friendName);
             // A last message that is a storage download URL is an image, so a placeholder string
@@ -123,10 +123,10 @@ public class ConversationsListRecyclerViewAdapter extends RecyclerView.Adapter<C
             }
             // The badge is hidden first because rows are recycled. It is shown again only for a
             // positive count.
-            holder.time_counter_layout.setVisibility(View.GONE);
+            holder.unreadCounter.setVisibility(View.GONE);
             if(unreadMessage > 0){
-                holder.time_counter_layout.setVisibility(View.VISIBLE);
-                holder.time_counter_layout.setText(String.valueOf(unreadMessage));
+                holder.unreadCounter.setVisibility(View.VISIBLE);
+                holder.unreadCounter.setText(String.valueOf(unreadMessage));
             }
         }
         // Opens the chat with the friend's profile extras and finishes the current screen, so

@@ -27,15 +27,15 @@ import java.util.ArrayList;
  */
 public class MessagesRecyclerViewAdapter extends RecyclerView.Adapter<MessagesRecyclerViewAdapter.ViewHolder>{
 
-    private final ArrayList<Message> message;
+    private final ArrayList<Message> messages;
     /**
      * Not final because it is assigned in onCreateViewHolder.
      */
     private FirebaseAuth mAuth;
     private final Context mContext;
 
-    public MessagesRecyclerViewAdapter(ArrayList<Message> message, Context mContext) {
-        this.message = message;
+    public MessagesRecyclerViewAdapter(ArrayList<Message> messages, Context mContext) {
+        this.messages = messages;
         this.mContext = mContext;
     }
 
@@ -93,7 +93,7 @@ public class MessagesRecyclerViewAdapter extends RecyclerView.Adapter<MessagesRe
     public void onBindViewHolder(@NonNull MessagesRecyclerViewAdapter.ViewHolder holder, int position) {
         // When no user is signed in, the row is left unbound.
         if(mAuth.getCurrentUser() != null) {
-            Message messages = message.get(position);
+            Message message = messages.get(position);
             // Every view is hidden first because a recycled row may still show views from a
             // different message type.
             holder.textViewSentWrapped.setVisibility(View.GONE);
@@ -112,58 +112,58 @@ public class MessagesRecyclerViewAdapter extends RecyclerView.Adapter<MessagesRe
             // so a 30-character text goes wrapped and a 31-character text goes unwrapped. The time
             // text is filled but stays hidden until the row is tapped. A type that matches none of
             // the four branches leaves the row empty.
-            if (messages.getType().equalsIgnoreCase("sent")) {
-                if (messages.getText().length() < 31) {
+            if (message.getType().equalsIgnoreCase("sent")) {
+                if (message.getText().length() < 31) {
                     holder.textViewSentWrapped.setVisibility(View.VISIBLE);
-                    holder.textViewSentWrapped.setText(messages.getText());
-                    holder.textViewTimeSentWrapped.setText(messages.getMessageTimestamp());
+                    holder.textViewSentWrapped.setText(message.getText());
+                    holder.textViewTimeSentWrapped.setText(message.getMessageTimestamp());
                 } else {
                     holder.textViewSentUnwrapped.setVisibility(View.VISIBLE);
-                    holder.textViewSentUnwrapped.setText(messages.getText());
-                    holder.textViewTimeSentUnwrapped.setText(messages.getMessageTimestamp());
+                    holder.textViewSentUnwrapped.setText(message.getText());
+                    holder.textViewTimeSentUnwrapped.setText(message.getMessageTimestamp());
                 }
-            } else if (messages.getType().equalsIgnoreCase("received")){
-                if(messages.getText().length() < 31){
+            } else if (message.getType().equalsIgnoreCase("received")){
+                if(message.getText().length() < 31){
                     holder.textViewReceivedWrapped.setVisibility(View.VISIBLE);
-                    holder.textViewReceivedWrapped.setText(messages.getText());
-                    holder.textViewTimeReceivedWrapped.setText(messages.getMessageTimestamp());
+                    holder.textViewReceivedWrapped.setText(message.getText());
+                    holder.textViewTimeReceivedWrapped.setText(message.getMessageTimestamp());
                 } else{
                     holder.textviewReceivedUnwrapped.setVisibility(View.VISIBLE);
-                    holder.textviewReceivedUnwrapped.setText(messages.getText());
-                    holder.textViewTimeReceivedUnwrapped.setText(messages.getMessageTimestamp());
+                    holder.textviewReceivedUnwrapped.setText(message.getText());
+                    holder.textViewTimeReceivedUnwrapped.setText(message.getMessageTimestamp());
                 }
             }
-            else if(messages.getType().equalsIgnoreCase("image-sent")){
+            else if(message.getType().equalsIgnoreCase("image-sent")){
                 // For image types the message text holds the image URL. It is loaded with Glide
                 // and passed to the full-screen viewer when the image is tapped.
                 holder.imageViewSent.setVisibility(View.VISIBLE);
-                holder.textViewTimeImageSent.setText(messages.getMessageTimestamp());
-                Glide.with(mContext).load(messages.getText()).into(holder.imageViewSent);
+                holder.textViewTimeImageSent.setText(message.getMessageTimestamp());
+                Glide.with(mContext).load(message.getText()).into(holder.imageViewSent);
                 holder.imageViewSent.setOnClickListener(v -> {
                     Intent intent = new Intent(mContext, ImageDisplay.class);
-                    intent.putExtra("imageUrl", messages.getText());
+                    intent.putExtra("imageUrl", message.getText());
                     mContext.startActivity(intent);
                 });
             }
-            else if(messages.getType().equalsIgnoreCase("image-received")){
+            else if(message.getType().equalsIgnoreCase("image-received")){
                 holder.imageViewReceived.setVisibility(View.VISIBLE);
-                holder.textViewTimeImageReceived.setText(messages.getMessageTimestamp());
-                Glide.with(mContext).load(messages.getText()).into(holder.imageViewReceived);
+                holder.textViewTimeImageReceived.setText(message.getMessageTimestamp());
+                Glide.with(mContext).load(message.getText()).into(holder.imageViewReceived);
                 holder.imageViewReceived.setOnClickListener(v -> {
                     Intent intent = new Intent(mContext, ImageDisplay.class);
-                    intent.putExtra("imageUrl", messages.getText());
+                    intent.putExtra("imageUrl", message.getText());
                     mContext.startActivity(intent);
                 });
             }
             // Tapping the row toggles the timestamp that belongs to this message's own view.
             holder.layout.setOnClickListener(v -> {
-                if (messages.getType().equalsIgnoreCase("image-sent")) {
+                if (message.getType().equalsIgnoreCase("image-sent")) {
                     if (holder.textViewTimeImageSent.getVisibility() == View.GONE) {
                         holder.textViewTimeImageSent.setVisibility(View.VISIBLE);
                     } else {
                         holder.textViewTimeImageSent.setVisibility(View.GONE);
                     }
-                } else if (messages.getType().equalsIgnoreCase("image-received")) {
+                } else if (message.getType().equalsIgnoreCase("image-received")) {
                     if (holder.textViewTimeImageReceived.getVisibility() == View.GONE) {
                         holder.textViewTimeImageReceived.setVisibility(View.VISIBLE);
                     } else {
@@ -174,22 +174,22 @@ public class MessagesRecyclerViewAdapter extends RecyclerView.Adapter<MessagesRe
                 // message's type and length class and is hidden right now. Otherwise it hides the
                 // view. A second tap therefore hides the time again, and the three non-matching
                 // views always stay hidden.
-                if (messages.getType().equalsIgnoreCase("received") && messages.getText().length() < 31 && holder.textViewTimeReceivedWrapped.getVisibility() == View.GONE) {
+                if (message.getType().equalsIgnoreCase("received") && message.getText().length() < 31 && holder.textViewTimeReceivedWrapped.getVisibility() == View.GONE) {
                     holder.textViewTimeReceivedWrapped.setVisibility(View.VISIBLE);
                 } else {
                     holder.textViewTimeReceivedWrapped.setVisibility(View.GONE);
                 }
-                if (messages.getType().equalsIgnoreCase("received") && messages.getText().length() >= 31 && holder.textViewTimeReceivedUnwrapped.getVisibility() == View.GONE) {
+                if (message.getType().equalsIgnoreCase("received") && message.getText().length() >= 31 && holder.textViewTimeReceivedUnwrapped.getVisibility() == View.GONE) {
                     holder.textViewTimeReceivedUnwrapped.setVisibility(View.VISIBLE);
                 } else {
                     holder.textViewTimeReceivedUnwrapped.setVisibility(View.GONE);
                 }
-                if (messages.getType().equalsIgnoreCase("sent") && messages.getText().length() < 31 && holder.textViewTimeSentWrapped.getVisibility() == View.GONE) {
+                if (message.getType().equalsIgnoreCase("sent") && message.getText().length() < 31 && holder.textViewTimeSentWrapped.getVisibility() == View.GONE) {
                     holder.textViewTimeSentWrapped.setVisibility(View.VISIBLE);
                 } else {
                     holder.textViewTimeSentWrapped.setVisibility(View.GONE);
                 }
-                if (messages.getType().equalsIgnoreCase("sent") && messages.getText().length() >= 31 && holder.textViewTimeSentUnwrapped.getVisibility() == View.GONE) {
+                if (message.getType().equalsIgnoreCase("sent") && message.getText().length() >= 31 && holder.textViewTimeSentUnwrapped.getVisibility() == View.GONE) {
                     holder.textViewTimeSentUnwrapped.setVisibility(View.VISIBLE);
                 } else {
                     holder.textViewTimeSentUnwrapped.setVisibility(View.GONE);
@@ -200,6 +200,6 @@ public class MessagesRecyclerViewAdapter extends RecyclerView.Adapter<MessagesRe
 
     @Override
     public int getItemCount() {
-        return this.message.size();
+        return this.messages.size();
     }
 }
