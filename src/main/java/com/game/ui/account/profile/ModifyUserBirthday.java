@@ -162,18 +162,18 @@ public class ModifyUserBirthday extends AppCompatActivity {
                 .setCancelable(false)
                 .setTitle("Age Restrictions")
                 .setPositiveButton("Exit", (dialog, id) -> {
-                    navigateBackSettingsActivity();
+                    navigateBackToAccountProfile();
                     dialog.dismiss();
                 });
         final AlertDialog alert = builder.create();
         // The colour is set in the show listener because the dialog's buttons are only available
         // once it is shown.
-        alert.setOnShowListener(arg0 -> {
+        alert.setOnShowListener(dialogInterface -> {
             alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.red));
         });
         alert.show();
     }
-    private void navigateBackSettingsActivity(){
+    private void navigateBackToAccountProfile(){
         Intent intent = new Intent(this, AccountProfile.class);
         // CLEAR_TOP reuses an AccountProfile already in the stack and finishes the activities
         // above it.
@@ -183,7 +183,7 @@ public class ModifyUserBirthday extends AppCompatActivity {
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
-    private boolean validateBirthdayYear(String isBirthdayValid) {
+    private boolean validateBirthdayYear(String birthdayText) {
         boolean isYearAfterCurrentDate;
         // This runs outside the try. Confirm is only enabled when the year field holds exactly
         // four digits.
@@ -194,7 +194,7 @@ public class ModifyUserBirthday extends AppCompatActivity {
         SimpleDateFormat format = new SimpleDateFormat("ddMMyyyy", java.util.Locale.getDefault());
         format.setLenient(false);
         try {
-            Date date = format.parse(isBirthdayValid);
+            Date date = format.parse(birthdayText);
             if (date != null) {
                 Calendar today = Calendar.getInstance();
                 Calendar birthdayDate = Calendar.getInstance();
@@ -263,12 +263,12 @@ public class ModifyUserBirthday extends AppCompatActivity {
         return false;
     }
 
-    private boolean isAgeLegal(String isAgeLegal) {
+    private boolean isAgeLegal(String birthdayText) {
         SimpleDateFormat format = new SimpleDateFormat("ddMMyyyy", java.util.Locale.getDefault());
 
         int ageReturned = 0;
         try {
-            Date date = format.parse(isAgeLegal);
+            Date date = format.parse(birthdayText);
 
             if (date != null) {
                 Calendar today = Calendar.getInstance();

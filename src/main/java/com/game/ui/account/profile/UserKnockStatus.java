@@ -255,11 +255,11 @@ public class UserKnockStatus extends AppCompatActivity {
 
     private void arrowBackListener(){
         imageViewArrowBack.setOnClickListener(view -> {
-            startAccountProfileActivity();
+            startMainActivity();
         });
     }
 
-    private void startAccountProfileActivity(){
+    private void startMainActivity(){
         Intent intent = new Intent(this, MainActivity.class);
         // CLEAR_TOP removes activities above an existing MainActivity rather than stacking another
         // one on top.
@@ -272,6 +272,6 @@ public class UserKnockStatus extends AppCompatActivity {
         // super finishes this screen, and MainActivity is then started the same way as from the
         // back arrow.
         super.onBackPressed();
-        startAccountProfileActivity();
+        startMainActivity();
     }
 }

@@ -77,22 +77,22 @@ public class AccountSettings extends AppCompatActivity {
      * appears, so later visits never show it, even if this dialog is dismissed at once.
      */
     private void zoomInFirstTimeLaunch(){
-        boolean bool = getSharedPreferences(getString(R.string.shared_preferences_first_time_launch_location)
+        boolean isHintShown = getSharedPreferences(getString(R.string.shared_preferences_first_time_launch_location)
                 ,MODE_PRIVATE).getBoolean(getString(R.string.shared_preferences_first_time_launch_location)
                 ,false);
         // No dialog is shown on an activity that is already finishing, since its window is going
         // away.
-        if(!bool && !isFinishing()){//activity is running
-            AlertDialog.Builder builder_3 = new AlertDialog.Builder(AccountSettings.this,R.style.AlertDialogRoundedCorner);
-            builder_3.setMessage("You can remove your location on the map in Settings");
-            builder_3.setCancelable(true);
+        if(!isHintShown && !isFinishing()){//activity is running
+            AlertDialog.Builder builder = new AlertDialog.Builder(AccountSettings.this,R.style.AlertDialogRoundedCorner);
+            builder.setMessage("You can remove your location on the map in Settings");
+            builder.setCancelable(true);
 
             getSharedPreferences(getString(R.string.shared_preferences_first_time_launch_location)
                     ,MODE_PRIVATE).edit().putBoolean(getString(R.string.shared_preferences_first_time_launch_location)
                     ,true).apply();
 
-            AlertDialog alertDialog_3 = builder_3.create();
-            alertDialog_3.show();
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
         }
     }
 
@@ -213,17 +213,17 @@ public class AccountSettings extends AppCompatActivity {
                     // without waiting for it to finish.
                     deleteUserFromUsersLocations();
                     stopService(new Intent(this, LocationService.class));
-                    SharedPreferences.Editor editor_1 = getSharedPreferences(getString(
+                    SharedPreferences.Editor editor = getSharedPreferences(getString(
                             R.string.shared_preferences_location),MODE_PRIVATE).edit();
-                    editor_1.putBoolean(getString(R.string.shared_preferences_location),switchLocationPreference.isChecked());
-                    editor_1.apply();
+                    editor.putBoolean(getString(R.string.shared_preferences_location),switchLocationPreference.isChecked());
+                    editor.apply();
                     alertDialogInformUser();
                 }else{
                     isLocationPreferenceEnabled = false;
-                    SharedPreferences.Editor editor_1 = getSharedPreferences(getString(
+                    SharedPreferences.Editor editor = getSharedPreferences(getString(
                             R.string.shared_preferences_location),MODE_PRIVATE).edit();
-                    editor_1.putBoolean(getString(R.string.shared_preferences_location),switchLocationPreference.isChecked());
-                    editor_1.apply();
+                    editor.putBoolean(getString(R.string.shared_preferences_location),switchLocationPreference.isChecked());
+                    editor.apply();
                 }
             }
 
@@ -232,14 +232,14 @@ public class AccountSettings extends AppCompatActivity {
 
     private void alertDialogInformUser(){
         if(!isFinishing()){//activity is running
-            AlertDialog.Builder builder_3 = new AlertDialog.Builder(AccountSettings.this,R.style.AlertDialogRoundedCorner);
-            builder_3.setTitle("Location removed");
-            builder_3.setMessage("Your location and photo are removed on the map and nobody can find you.\n\n" +
+            AlertDialog.Builder builder = new AlertDialog.Builder(AccountSettings.this,R.style.AlertDialogRoundedCorner);
+            builder.setTitle("Location removed");
+            builder.setMessage("Your location and photo are removed on the map and nobody can find you.\n\n" +
                     "If you want to connect with other people, remember to turn this setting off.");
-            builder_3.setCancelable(true);
+            builder.setCancelable(true);
 
-            AlertDialog alertDialog_3 = builder_3.create();
-            alertDialog_3.show();
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
         }
     }
 
@@ -262,7 +262,7 @@ public class AccountSettings extends AppCompatActivity {
     }
 
     private void deleteAccount(){
-        textViewDeleteAccount.setOnClickListener(view -> starActivityDeleteAccount());
+        textViewDeleteAccount.setOnClickListener(view -> startActivityDeleteAccount());
     }
 
     private void applicationPrivacy(){
@@ -279,7 +279,7 @@ public class AccountSettings extends AppCompatActivity {
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
-    private void starActivityDeleteAccount(){
+    private void startActivityDeleteAccount(){
         Intent intent = new Intent(AccountSettings.this, AccountDelete.class);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);

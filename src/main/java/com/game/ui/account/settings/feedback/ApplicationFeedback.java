@@ -40,7 +40,7 @@ public class ApplicationFeedback extends AppCompatActivity {
      * Reused for every click; both keys are overwritten each time, so no value from an earlier
      * submission carries over.
      */
-    private final Map<String, Object> object = new HashMap<>();
+    private final Map<String, Object> feedbackEntry = new HashMap<>();
 
 
     @Override
@@ -80,10 +80,10 @@ public class ApplicationFeedback extends AppCompatActivity {
 
             userFeedbackString = editTextFeedback.getText().toString().trim();
 
-            object.put("Feedback_suggestions", userFeedbackString);
+            feedbackEntry.put("Feedback_suggestions", userFeedbackString);
             // The server fills in this timestamp when it stores the document, so the device clock
             // plays no part.
-            object.put("timestamp", FieldValue.serverTimestamp());
+            feedbackEntry.put("timestamp", FieldValue.serverTimestamp());
 
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
@@ -98,7 +98,7 @@ public class ApplicationFeedback extends AppCompatActivity {
                     mFirestore.collection(getString(R.string.firestore_collection_user_feedback_suggestion))
                             .document(uid)
                             .collection(getString(R.string.firestore_sub_collection_user_feedback_suggestion))
-                            .add(object)
+                            .add(feedbackEntry)
                             .addOnCompleteListener(task -> {
                                 // Runs for success and failure alike; the text is cleared and the
                                 // dialog appears only on success, while the failure listener below
