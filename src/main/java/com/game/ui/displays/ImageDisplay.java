@@ -24,7 +24,7 @@ public class ImageDisplay extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_display);
 
-        imageViewDisplayImage = (ImageView) findViewById(R.id.activity_image_view_display);
+        imageViewDisplayImage = findViewById(R.id.activity_image_view_display);
         imageViewArrowBack = findViewById(R.id.activity_image_view_arrow_back);
 
         getIntentExtras();

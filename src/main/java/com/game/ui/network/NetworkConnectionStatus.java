@@ -39,7 +39,7 @@ public class NetworkConnectionStatus {
                         || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)
                         || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
                         || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
-                        || networkCapabilities.hasTransport(8))
+                        || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_USB))
                 {
                     result = true;
                 }

@@ -193,8 +193,8 @@ public class RegisterUserBirthday extends AppCompatActivity {
                         dialog.dismiss();
                     });
 
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
         }
     }
 
@@ -210,8 +210,8 @@ public class RegisterUserBirthday extends AppCompatActivity {
                     navigateBackToLoginActivity();
                     dialog.dismiss();
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 
     /******************************* Navigate back to Login Activity *******************************/
@@ -297,10 +297,10 @@ public class RegisterUserBirthday extends AppCompatActivity {
         boolean isValidMonth = false;
 
         // Exact string match: only zero-padded "01" to "12" pass, so "1" or "13" fail.
-        String[] currentMonth = {"01","02", "03", "04", "05", "06", "07", "08", "09", "10", "11", "12"};
+        String[] validMonths = {"01","02", "03", "04", "05", "06", "07", "08", "09", "10", "11", "12"};
 
-        for (int i = 0; i < currentMonth.length; i++) {
-            if (currentMonth[i].equals(month)) {
+        for (int i = 0; i < validMonths.length; i++) {
+            if (validMonths[i].equals(month)) {
                 isValidMonth = true;
                 break;
             }
@@ -320,12 +320,12 @@ public class RegisterUserBirthday extends AppCompatActivity {
         boolean isValidDay = false;
 
         // Accepts "01" to "31" for every month. The month itself is not taken into account.
-        String[] currentDay = {"01","02", "03", "04", "05", "06", "07", "08", "09", "10",
+        String[] validDays = {"01","02", "03", "04", "05", "06", "07", "08", "09", "10",
                 "11", "12", "13", "14", "15", "16", "17", "18", "19", "20",
                 "21", "22", "23", "24", "25", "26", "27", "28", "29", "30", "31"};
 
-        for (int i = 0; i < currentDay.length; i++) {
-            if (currentDay[i].equals(date)) {
+        for (int i = 0; i < validDays.length; i++) {
+            if (validDays[i].equals(date)) {
                 isValidDay = true;
                 break;
             }

@@ -132,20 +132,15 @@ public class RegisterUserInterest extends AppCompatActivity {
         // With no extras, gender, name, age, ageDateFormat and biography stay null and are
         // forwarded as null.
         if (intent.getExtras() != null) {
-            String genderExtra = intent.getExtras().getString("gender");
-            gender = genderExtra;
+            gender = intent.getExtras().getString("gender");
 
-            String nameExtra = intent.getExtras().getString("name");
-            name = nameExtra;
+            name = intent.getExtras().getString("name");
 
-            String ageExtra = intent.getExtras().getString("age");
-            age = ageExtra;
+            age = intent.getExtras().getString("age");
 
-            String ageDateFormatExtra = intent.getExtras().getString("ageDateFormat");
-            ageDateFormat = ageDateFormatExtra;
+            ageDateFormat = intent.getExtras().getString("ageDateFormat");
 
-            String biographyExtra = intent.getExtras().getString("biography");
-            biography = biographyExtra;
+            biography = intent.getExtras().getString("biography");
         }
     }
 

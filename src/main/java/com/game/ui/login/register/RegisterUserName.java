@@ -107,8 +107,7 @@ public class RegisterUserName extends AppCompatActivity {
 
         if(intent.getExtras() != null){
             // Gender stays null when the intent has no extras and is then forwarded as null.
-            String genderIntentExtra = intent.getExtras().getString("gender");
-            gender = genderIntentExtra;
+            gender = intent.getExtras().getString("gender");
         }
     }
 
@@ -144,10 +143,10 @@ public class RegisterUserName extends AppCompatActivity {
     private void startActivity(){
         // Only gender and name are forwarded from this screen; the keys must match what
         // RegisterUserBirthday reads.
-        Intent registerPageBser = new Intent(this, RegisterUserBirthday.class);
-        registerPageBser.putExtra("gender", gender);
-        registerPageBser.putExtra("name", name);
-        startActivity(registerPageBser);
+        Intent intent = new Intent(this, RegisterUserBirthday.class);
+        intent.putExtra("gender", gender);
+        intent.putExtra("name", name);
+        startActivity(intent);
 
         if(versionChecker.isBuildSdk34()){
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);

@@ -173,28 +173,21 @@ public class RegisterUserPassword extends AppCompatActivity {
     private void getIntentExtras(){
         Intent intent = getIntent();
         if(intent.getExtras() != null){
-            String genderExtra = intent.getExtras().getString("gender");
-            gender = genderExtra;
+            gender = intent.getExtras().getString("gender");
 
-            String nameExtra = intent.getExtras().getString("name");
-            name = nameExtra;
+            name = intent.getExtras().getString("name");
 
-            String ageExtra = intent.getExtras().getString("age");
-            age = ageExtra;
+            age = intent.getExtras().getString("age");
 
-            String ageDateFormatExtra = intent.getExtras().getString("ageDateFormat");
-            ageDateFormat = ageDateFormatExtra;
+            ageDateFormat = intent.getExtras().getString("ageDateFormat");
 
-            String biographyExtra = intent.getExtras().getString("biography");
-            biography = biographyExtra;
+            biography = intent.getExtras().getString("biography");
 
-            String emailExtra = intent.getExtras().getString("email");
-            email = emailExtra;
+            email = intent.getExtras().getString("email");
 
             // Unchecked cast; null when the "interest" key is absent, for instance when no
             // interests were chosen.
-            HashMap<String, Object> interestExtra = (HashMap<String, Object>) intent.getSerializableExtra("interest");
-            interest = interestExtra;
+            interest = (HashMap<String, Object>) intent.getSerializableExtra("interest");
         }
     }
 

@@ -113,8 +113,7 @@ public class RegisterUserWithGoogleAccount extends AppCompatActivity {
                 // For example, 1234567 becomes "1,234,567" in an English locale.
                 double holderTotalNumberOfActiveUsers = Double.parseDouble(Long.toString(task.getResult().getCount()));
                 DecimalFormat formatter = new DecimalFormat("#,###");
-                String formatterString = formatter.format(holderTotalNumberOfActiveUsers);
-                numberOfActiveUsers = formatterString;
+                numberOfActiveUsers = formatter.format(holderTotalNumberOfActiveUsers);
             }
         }).addOnFailureListener(e -> {
             // On failure numberOfActiveUsers stays null, and the join step shows no count.
