@@ -917,7 +917,7 @@ public class DiscoverInternationalPeople extends AppCompatActivity {
                 .collection(getString(R.string.firestore_sub_collection_second_users_locations));
         // Newest timestamps come first. saveUserLocation writes the current user into this same
         // collection, so that document can be returned too. The gender filter below removes it.
-        Query query = collectionReference.orderBy("timestamp", com.google.firebase.firestore.Query.Direction.DESCENDING);
+        Query query = collectionReference.orderBy("timestamp", Query.Direction.DESCENDING);
         query.get().addOnCompleteListener(DiscoverInternationalPeople.this, task -> {
                     if (task.isSuccessful()) {
                         if (task.getResult() != null) {

@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
         int totalFieldsPercentage = (counter * 100) / 9;
         progressBarProfileCompletion.setProgress(totalFieldsPercentage);
     }
-    private boolean isBuildSdk33(){return Build.VERSION.SDK_INT >= 33;}
+    private boolean isBuildSdk33(){return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;}
     private void storeUserChoiceNotificationRejected(){
         // Stores false, which isNotificationPermissionRejected reads as a refusal. Nothing here
         // ever sets it back to true.

@@ -314,7 +314,7 @@ public class MapsActivity extends FragmentActivity
         ArrayList<ConnectionRequestDatabaseEntry> connectionRequestsStatus;
 
         if (intent.getExtras() != null) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 friendsList = intent.getParcelableArrayListExtra(getString(R.string.parcelable_friends_list), FriendsListDatabaseEntry.class);
                 connectionRequestsStatus = intent.getParcelableArrayListExtra(getString(R.string.parcelable_connection_requests), ConnectionRequestDatabaseEntry.class);
             } else {

@@ -71,16 +71,16 @@ public class ConversationsListRecyclerViewAdapter extends RecyclerView.Adapter<C
 
     @Override
     public void onBindViewHolder(@NonNull ConversationsListRecyclerViewAdapter.ViewHolder holder, int position) {
-        ConversationListDatabaseEntry pers = conversationsLists.get(position);
-        String friendName = pers.getFriendName();
-        String imageUrl = pers.getImage();
-        String friendId = pers.getFriendId();
-        String friendGender = pers.getFriendGender();
-        Date timestamp = pers.getTimestamp();
-        int unreadMessage = pers.getUnreadMessage();
-        String friendAge = pers.getFriendAge();
-        String friendBiography = pers.getFriendBiography();
-        String lastMessage = pers.getText();
+        ConversationListDatabaseEntry conversation = conversationsLists.get(position);
+        String friendName = conversation.getFriendName();
+        String imageUrl = conversation.getImage();
+        String friendId = conversation.getFriendId();
+        String friendGender = conversation.getFriendGender();
+        Date timestamp = conversation.getTimestamp();
+        int unreadMessage = conversation.getUnreadMessage();
+        String friendAge = conversation.getFriendAge();
+        String friendBiography = conversation.getFriendBiography();
+        String lastMessage = conversation.getText();
         // Text, avatar, time and the unread badge are set only when the entry has a timestamp. The
         // click listener is set either way.
         if (timestamp != null) {
@@ -93,7 +93,7 @@ public class ConversationsListRecyclerViewAdapter extends RecyclerView.Adapter<C
             String day = dateAndTime[dateAndTime.length - 4];
             String month = dateAndTime[dateAndTime.length - 5];
             String year = dateAndTime[dateAndTime.length - 1];
-            String timeAM = dateAndTime[dateAndTime.length - 3].substring(0, 5);
+            String hoursAndMinutes = dateAndTime[dateAndTime.length - 3].substring(0, 5);
             String monthMM = getMonthNumber(month);
             // Built as "MMM dd, yyyy" so that isToday can compare it with today's date formatted
             // the same way.
@@ -102,7 +102,7 @@ public class ConversationsListRecyclerViewAdapter extends RecyclerView.Adapter<C
             // A message from today shows only HH:mm. One from yesterday shows a fixed string, and
             // anything older shows MM/dd/yyyy.
             if(isToday(dateAndMonth)) {
-                timeText = timeAM;
+                timeText = hoursAndMinutes;
             }
             else if(isYesterday(timestamp)){
                 timeText = mContext.getResources().getString(R.string.conversations_list_messages_date);
