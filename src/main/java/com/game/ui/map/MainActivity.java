@@ -982,8 +982,7 @@ public class MainActivity extends AppCompatActivity {
                     if (task.isSuccessful() && task.getResult() != null) {
                         for (QueryDocumentSnapshot queryDocumentSnapshot : task.getResult()) {
                             ConnectionRequestDatabaseEntry connectionRequestDatabaseEntry = queryDocumentSnapshot.toObject(ConnectionRequestDatabaseEntry.class);
-                            boolean noRequest = hasNoConnectionRequest(connectionRequestDatabaseEntry.getUser());
-                            if (noRequest) {
+                            if (hasNoConnectionRequest(connectionRequestDatabaseEntry.getUser())) {
                                 mConnectionRequestsStatus.add(connectionRequestDatabaseEntry);
                             }
                         }
@@ -1007,8 +1006,7 @@ public class MainActivity extends AppCompatActivity {
                         if (task.isSuccessful() && task.getResult() != null) {
                             for (QueryDocumentSnapshot queryDocumentSnapshot : task.getResult()) {
                                 FriendsListDatabaseEntry friendsListDatabaseEntry = queryDocumentSnapshot.toObject(FriendsListDatabaseEntry.class);
-                                boolean notFriends = isNotFriend(friendsListDatabaseEntry.getFriends());
-                                if (notFriends) {
+                                if (isNotFriend(friendsListDatabaseEntry.getFriends())) {
                                     mFriendsList.add(friendsListDatabaseEntry);
                                 }
                             }
